@@ -148,15 +148,15 @@ class MainActivity : AppCompatActivity() {
         // 红包群：原生层的点击事件转给控制器或 H5
         hbApi = ApiClient(applicationContext)
         hbController = HongbaoRewardController(this, hbApi, hongbaoStream)
-        hongbaoStream.setOnEnvelopeClick { msg -> hbController.onPacket(msg) }
-        hongbaoStream.setOnWithdrawClick {
+        hongbaoStream.onEnvelopeClick = { msg -> hbController.onPacket(msg) }
+        hongbaoStream.onWithdrawClick = {
             evalJs("try{window.goWithdrawMoney && window.goWithdrawMoney();}catch(e){}")
             evalJs("try{window.goWithdrawMoney && window.goWithdrawMoney('');}catch(e){}")
         }
-        hongbaoStream.setOnTitleClick {
+        hongbaoStream.onTitleClick = {
             evalJs("try{window.clickRedEnvelopeTitleCallback && window.clickRedEnvelopeTitleCallback();}catch(e){}")
         }
-        hongbaoStream.setOnGoldClick {
+        hongbaoStream.onGoldClick = {
             evalJs("try{window.clickRedEnvelopeGoldCallback && window.clickRedEnvelopeGoldCallback();}catch(e){}")
         }
 
@@ -268,7 +268,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // 启动本地静态页服务
-        LocalHttpServer.start(applicationContext, "https://api.example")
+        LocalHttpServer.start(applicationContext, BuildConfig.API_BASE_URL)
 
         if (savedInstanceState == null) boot() else { webView.restoreState(savedInstanceState); loaded = true }
     }
@@ -282,7 +282,7 @@ class MainActivity : AppCompatActivity() {
             val deviceId = runCatching {
                 Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
             }.getOrNull().orEmpty()
-            android.util.Log.i("Boot", "boot start deviceId=$deviceId base=https://api.example app=com.garnevo.cniu ver=5.0.1")
+            android.util.Log.i("Boot", "boot start deviceId=$deviceId base=${BuildConfig.API_BASE_URL} app=com.garnevo.cniu ver=5.0.1")
 
             // 拉配置：sceneRisk 环节配置 + redgroup 红包群开关
             val initData = runCatching { api.configInit() }.getOrElse {
@@ -298,8 +298,8 @@ class MainActivity : AppCompatActivity() {
             if (token.isEmpty()) {
                 android.util.Log.e("Boot", "没有登录态，退回登录页"); startActivity(Intent(this@MainActivity, LoginActivity::class.java)); finish(); return@launch
             }
-            LocalHttpServer.setJwt(token)
-            LocalHttpServer.setUserId(api.getUid())
+            LocalHttpServer.jwt = token
+            LocalHttpServer.userId = api.getUid()
 
             // 在 IO 线程采集网络环境并上报登录数据；采集失败只记日志。
             launch(Dispatchers.IO) {
@@ -423,7 +423,7 @@ class MainActivity : AppCompatActivity() {
         riskHeartbeatStarted = true
         lifecycleScope.launch {
             while (isActive) {
-                val min = SceneRiskGate.getHeartbeatMin()
+                val min = SceneRiskGate.heartbeatMin
                 kotlinx.coroutines.delay(if (min > 0) min * 60_000L else 5 * 60_000L)
                 val wasBanned = SceneRiskGate.isBanned()
                 SceneRiskGate.check("heartbeat", uid)
@@ -472,7 +472,7 @@ class MainActivity : AppCompatActivity() {
             flBanner.visibility = View.VISIBLE
             AdManager.loadBanner(
                 "banner", this, flAd,
-                onShow = { r ->
+                onShown = { r ->
                     flAd.visibility = View.VISIBLE
                     flBanner.visibility = View.VISIBLE
                     evalJs("try{window.set_show_banner_Ad && window.set_show_banner_Ad(" + JSONObject.quote(ecpmJson(r).toString()) + ");}catch(e){}")
@@ -502,7 +502,7 @@ class MainActivity : AppCompatActivity() {
 
             AdManager.loadNativeExpress(
                 "native", this, flNativeAd, expressW,
-                onShow = { r ->
+                onShown = { r ->
                     flNativeAd.visibility = View.VISIBLE
                     evalJs("try{window.set_information_Ad && window.set_information_Ad(" + JSONObject.quote(ecpmJson(r).toString()) + ");}catch(e){}")
                 },
@@ -521,7 +521,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** 显示原生红包群；后台关闭红包群时不显示。 */
-    fun hbShow(ids: String, url: String) {
+    fun hbShow(ids: String?, url: String?) {
         if (!redGroupEnabled) {
             android.util.Log.w("Hongbao", "红包群后台已关闭(switch=0)，不显示原生红包群")
             return
@@ -537,10 +537,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** 红包面板 UI 设置。 */
-    fun hbSetTitle(title: String) { hongbaoStream.setTitleText(title) }
-    fun hbSetNotice(notice: String) { hongbaoStream.setNoticeText(notice) }
+    fun hbSetTitle(title: String?) { hongbaoStream.setTitleText(title) }
+    fun hbSetNotice(notice: String?) { hongbaoStream.setNoticeText(notice) }
     fun hbSetGoldVisible(show: Boolean) { hongbaoStream.setGoldVisible(show) }
-    fun hbSetCount(show: Boolean, text: String) { hongbaoStream.setCountView(show, text) }
+    fun hbSetCount(show: Boolean, text: String?) { hongbaoStream.setCountView(show, text) }
     fun hbSetCoins(text: String) { hongbaoStream.setCoins(text) }
     /** 暂停/恢复原生流，不改变红包群容器的显隐。 */
     fun hbPause() { hongbaoStream.onHide() }
@@ -549,6 +549,13 @@ class MainActivity : AppCompatActivity() {
     fun hbMarkReceived() { hongbaoStream.markReceived() }
 
     fun hbVisible(): Boolean = rlRedEnvelope.visibility == View.VISIBLE
+
+    /** 发奖后在红包群层上飘一个「+」字，随后移除。 */
+    fun hbShowPlus() {
+        val tv = TextView(this).apply { text = "+"; textSize = 28f; setTextColor(Color.parseColor("#E53935")) }
+        rlRedEnvelope.addView(tv, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER))
+        tv.animate().translationY(-200f).alpha(0f).setDuration(800).withEndAction { rlRedEnvelope.removeView(tv) }.start()
+    }
 
     // ===== 工具 =====
     private fun evalJs(js: String) { webView.evaluateJavascript(js, null) }

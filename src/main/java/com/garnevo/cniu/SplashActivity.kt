@@ -65,10 +65,10 @@ class SplashActivity : AppCompatActivity() {
         // splash.
         runCatching {
             AdManager.showSplash(
-                posCode      = "splash",
+                scene        = "splash",
                 activity     = this,
                 container    = container!!,
-                onCloseLogin = { result: AdResult ->
+                onShown      = { result: AdResult ->
                     // 隐藏 Logo
                     findViewById<View>(R.id.ivLogo)?.visibility = View.GONE
                     // 二次上报（fire-and-forget）
@@ -87,7 +87,7 @@ class SplashActivity : AppCompatActivity() {
                         }
                     }
                 },
-                onNoAd = { goLogin() }
+                onDismiss    = { goLogin() }
             )
         }.onFailure { e ->
             Log.e(TAG, "showSplash 异常: ${e.message}")

@@ -1,5 +1,6 @@
 package com.garnevo.cniu.ads
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.util.Log
@@ -126,5 +127,31 @@ object AdBootstrap {
             }
             withContext(Dispatchers.Main) { block() }
         }
+    }
+
+    /** 桥接层广告结果回调：onReward 发奖，onFinish 收尾（未展示为 null），onGiveUp 无广告/失败。 */
+    interface Callback {
+        fun onReward(ad: AdResult)
+        fun onFinish(ad: AdResult?)
+        fun onGiveUp(msg: String)
+    }
+
+    /** 激励视频：按场景候选链播放，完成即发奖（rewarded = true）并收尾；链走完仍失败 → onGiveUp。 */
+    fun showReward(activity: Activity, scene: String, cb: Callback) {
+        AdManager.showReward(scene, null, null, { r ->
+            val ad = r.copy(rewarded = true)
+            cb.onReward(ad)
+            cb.onFinish(ad)
+        }) { e -> cb.onGiveUp(e) }
+    }
+
+    /** 插屏：展示后关闭记为看完（onReward + onFinish）；未展示即结束 → onFinish(null)；失败 → onGiveUp。 */
+    fun showInsert(activity: Activity, scene: String, cb: Callback) {
+        var shown: AdResult? = null
+        AdManager.showInterstitial(scene, null, { r -> shown = r }, {
+            val ad = shown?.copy(rewarded = true)
+            ad?.let { cb.onReward(it) }
+            cb.onFinish(ad)
+        }) { e -> cb.onGiveUp(e) }
     }
 }

@@ -14,7 +14,7 @@ interface AdGateway {
      */
     fun showInterstitial(
         scene: String,
-        placementId: String?,
+        placementId: String,
         onShown: (AdResult) -> Unit,
         onDismiss: () -> Unit,
         onError: (String) -> Unit
@@ -26,7 +26,7 @@ interface AdGateway {
      */
     fun showReward(
         scene: String,
-        placementId: String?,
+        placementId: String,
         onComplete: (AdResult) -> Unit,
         onError: (String) -> Unit
     )

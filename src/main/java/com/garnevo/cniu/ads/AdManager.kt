@@ -4,6 +4,8 @@ import android.app.Activity
 import android.util.Log
 import android.view.ViewGroup
 import com.garnevo.cniu.risk.SceneRiskGate
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 
 object AdManager {
 
@@ -109,6 +111,13 @@ object AdManager {
             }
         }
         attempt()
+    }
+
+    /** 协程版激励视频：按候选链播放，完成返回 AdResult，失败返回 null。 */
+    suspend fun awaitReward(scene: String): AdResult? = suspendCancellableCoroutine { cont ->
+        showReward(scene, null, null, { r -> if (cont.isActive) cont.resume(r) }) {
+            if (cont.isActive) cont.resume(null)
+        }
     }
 
     /**

@@ -25,6 +25,8 @@ import com.garnevo.cniu.App
 import java.util.HashMap
 import java.util.UUID
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.launch
 
 /**
@@ -32,18 +34,18 @@ import kotlinx.coroutines.launch
  *
  * 初始化在 [configure] 中异步进行，初始化完成前 [available] 为 false，各展示入口直接回落。
  */
-class GroMoreAdGateway(private val app: Application) : AdGateway {
+class GroMoreAdGateway(internal val app: Application) : AdGateway {
 
     override val mediation: String = "gromore"
 
-    @Volatile private var sdkReady = false
+    @Volatile internal var sdkReady = false
     override val available: Boolean get() = sdkReady
     // 初始化进行中标记：未完成时不重复触发 TTAdSdk.init
-    @Volatile private var initing = false
+    @Volatile internal var initing = false
     @Volatile private var configuredAppId = ""
     // 测试模式：初始化 debug 与错误 Toast 跟随此开关
-    @Volatile private var testMode = false
-    private val main = android.os.Handler(android.os.Looper.getMainLooper())
+    @Volatile internal var testMode = false
+    internal val main = android.os.Handler(android.os.Looper.getMainLooper())
     private val diagScope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.IO)
 
     /** 广告错误 best-effort 上报，测试模式下额外 Toast 提示。Toast 异常被吞掉 */
@@ -105,20 +107,9 @@ class GroMoreAdGateway(private val app: Application) : AdGateway {
                     )
                     .build()
                 TTAdSdk.init(app, config)
-                TTAdSdk.start(object : TTAdSdk.Callback {
-                    override fun success() {
-                        sdkReady = true
-                        initing = false
-                        android.util.Log.i(TAG, "GroMore 初始化成功")
-                    }
-                    override fun fail(code: Int, msg: String?) {
-                        // sdkReady stays false after a failure. The next configure with the same
-                        // appId will retry.
-                        initing = false
-                        // best-effort 落地错误码（adType 0 = 初始化）
-                        diag(0, "init", id, code.toString(), msg)
-                    }
-                })
+                // sdkReady stays false after a failure. The next configure with the same
+                // appId will retry.
+                TTAdSdk.start(GroMoreAdGatewayConfigureCallback(this, id))
             } catch (e: Throwable) {
                 initing = false
                 android.util.Log.e(TAG, "GroMore 初始化异常: ${e.message}", e)
@@ -153,12 +144,12 @@ class GroMoreAdGateway(private val app: Application) : AdGateway {
         onComplete: (AdResult) -> Unit,
         onError: (String) -> Unit,
     ) {
-        var settled = false
+        val settled = Ref.BooleanRef()
         var rewardAd: TTRewardVideoAd? = null
 
         // 兜底超时：30 秒拿不到广告也要给出结论
         val timeout = Runnable {
-            if (!settled) { settled = true; diag(1, scene, placementId, "timeout", "激励视频加载超时(30s)"); onError("广告加载超时") }
+            if (!settled.element) { settled.element = true; diag(1, scene, placementId, "timeout", "激励视频加载超时(30s)"); onError("广告加载超时") }
         }
         // One total timeout covers both loading and playback. It is cleared on a load error, on an
         // empty cached ad, on a play-stage error, on a valid reward and on close. Whichever comes
@@ -182,21 +173,20 @@ class GroMoreAdGateway(private val app: Application) : AdGateway {
         ttAdNative.loadRewardVideoAd(slot, object : TTAdNative.RewardVideoAdListener {
             override fun onError(code: Int, msg: String?) {
                 diag(1, scene, placementId, code.toString(), msg)
-                if (!settled) { settled = true; main.removeCallbacks(timeout); onError("GroMore 加载失败 $code ${msg ?: ""}") }
+                loadAndShowFail(settled, this@GroMoreAdGateway, timeout, onError, "GroMore 加载失败 $code ${msg ?: ""}")
             }
             // Showing waits for the cached callback; the load callback only keeps a reference.
             override fun onRewardVideoAdLoad(ad: TTRewardVideoAd?) { rewardAd = ad }
             override fun onRewardVideoCached() {}
             override fun onRewardVideoCached(ad: TTRewardVideoAd?) {
                 rewardAd = ad
-                val ready = ad ?: run { if (!settled) { settled = true; main.removeCallbacks(timeout); onError("广告对象为空") }; return }
-                // This lambda is the only route for play-stage errors. Its outer settled guard
+                val ready = ad ?: run { loadAndShowFail(settled, this@GroMoreAdGateway, timeout, onError, "广告对象为空"); return }
+                // This callback is the only route for play-stage errors. Its outer settled guard
                 // keeps onError to at most one call, even if show() reports a skip, a video error
                 // and then the close for the same ad.
-                show(activity, ready, timeout, onComplete) { msg ->
+                show(activity, ready, timeout, onComplete,
                     // 播放阶段失败同样只回调一次
-                    if (!settled) { settled = true; main.removeCallbacks(timeout); onError(msg) }
-                }
+                    GroMoreAdGatewayRewardVideoCached(settled, this@GroMoreAdGateway, timeout, onError))
             }
         })
     }
@@ -286,35 +276,22 @@ class GroMoreAdGateway(private val app: Application) : AdGateway {
         onDismiss: () -> Unit,
         onError: (String) -> Unit,
     ) {
-        var settled = false      // 保证 onDismiss / onError 只回调一次
-        var shown = false        // 是否已展示：超时时决定按关闭处理还是按失败处理
-        var fullAd: TTFullScreenVideoAd? = null
+        val settled = Ref.BooleanRef()      // 保证 onDismiss / onError 只回调一次
+        val shown = Ref.BooleanRef()        // 是否已展示：超时时决定按关闭处理还是按失败处理
+        val fullAd = Ref.ObjectRef<TTFullScreenVideoAd?>()
 
-        fun done() {
-            if (!settled) { settled = true; onDismiss() }
-        }
+        fun done() = loadAndShowFullScreenDone(settled, onDismiss)
 
-        fun fail(msg: String) {
-            if (!settled) {
-                settled = true
-                android.util.Log.w(TAG, "插全屏失败 placement=$placementId $msg")
-                // The first integer in the message becomes the reported code, so "GroMore 插全屏加载失败
-                // 40020 x" gives "40020". A message with no digits, such as the timeout text,
-                // gives "unknown".
-                val code = Regex("(-?\\d+)").find(msg)?.value ?: "unknown"
-                diag(2, scene, placementId, code, msg)
-                onError(msg)
-            }
-        }
+        fun fail(msg: String) = loadAndShowFullScreenFail(settled, placementId, this, scene, onError, msg)
 
         // 单一总超时：涵盖从加载到播放的整段生命周期
         lateinit var timeout: Runnable
         timeout = Runnable {
-            if (!settled) {
-                android.util.Log.w(TAG, "插全屏加载/播放超时 placement=$placementId shown=$shown")
+            if (!settled.element) {
+                android.util.Log.w(TAG, "插全屏加载/播放超时 placement=$placementId shown=${shown.element}")
                 // Once the ad has shown, the timeout ends the call as a normal dismiss rather than
                 // a load failure.
-                if (shown) {
+                if (shown.element) {
                     // 已展示后超时：按关闭处理，不误报
                     done()
                 } else {
@@ -335,28 +312,12 @@ class GroMoreAdGateway(private val app: Application) : AdGateway {
             )
             .build()
         val ttAdNative = TTAdSdk.getAdManager().createAdNative(activity)
-        ttAdNative.loadFullScreenVideoAd(slot, object : TTAdNative.FullScreenVideoAdListener {
-            override fun onError(code: Int, msg: String?) {
-                fail("GroMore 插全屏加载失败 $code ${msg ?: ""}")
-            }
-            override fun onFullScreenVideoAdLoad(ad: TTFullScreenVideoAd?) { fullAd = ad }
-            override fun onFullScreenVideoCached() {}
-            override fun onFullScreenVideoCached(ad: TTFullScreenVideoAd?) {
-                fullAd = ad
-                val ready = ad ?: run { fail("广告对象为空"); return }
-                showFullScreen(
-                    activity,
-                    ready,
-                    timeout,
-                    { result -> shown = true; onShown(result) },
-                    { done() },
-                    { fail(it) },
-                )
-            }
-        })
+        ttAdNative.loadFullScreenVideoAd(slot, GroMoreAdGatewayFullScreenAdListener(
+            settled, placementId, this, scene, onError, fullAd, activity, timeout, shown, onShown, onDismiss,
+        ))
     }
 
-    private fun showFullScreen(
+    internal fun showFullScreen(
         activity: Activity,
         fullAd: TTFullScreenVideoAd,
         timeout: Runnable,
@@ -440,21 +401,12 @@ class GroMoreAdGateway(private val app: Application) : AdGateway {
         onClick: (AdResult) -> Unit,
         onError: (String) -> Unit,
     ) {
-        var settled = false
+        val settled = Ref.BooleanRef()
 
-        fun fail(msg: String) {
-            if (!settled) {
-                settled = true
-                android.util.Log.w(TAG, "${if (isBanner) "Banner" else "Native"} 失败 placement=$placementId $msg")
-                val adType = if (isBanner) 3 else 4
-                val code = Regex("(-?\\d+)").find(msg)?.value ?: "unknown"
-                diag(adType, scene, placementId, code, msg)
-                onError(msg)
-            }
-        }
+        fun fail(msg: String) = loadExpressFail(settled, isBanner, placementId, this, scene, onError, msg)
 
         val timeout = Runnable {
-            if (!settled) fail("广告加载超时")
+            if (!settled.element) fail("广告加载超时")
         }
         // Banner and native allow 15 s, half the 30 s given to rewarded and interstitial.
         main.postDelayed(timeout, 15_000)
@@ -481,8 +433,8 @@ class GroMoreAdGateway(private val app: Application) : AdGateway {
             override fun onNativeExpressAdLoad(ads: MutableList<TTNativeExpressAd>?) {
                 val ad = ads?.firstOrNull() ?: run { main.removeCallbacks(timeout); fail("无广告填充"); return }
                 ad.setExpressInteractionListener(object : TTNativeExpressAd.ExpressAdInteractionListener {
-                    override fun onAdClicked(view: View?, type: Int) { onClick(ad.toAdResult(placementId)) }
-                    override fun onAdShow(view: View?, type: Int) { onShown(ad.toAdResult(placementId)) }
+                    override fun onAdClicked(view: View?, type: Int) { onClick(toAdResult(ad, placementId)) }
+                    override fun onAdShow(view: View?, type: Int) { onShown(toAdResult(ad, placementId)) }
                     override fun onRenderFail(view: View?, msg: String?, code: Int) {
                         main.removeCallbacks(timeout)
                         fail("渲染失败 $code ${msg ?: ""}")
@@ -490,14 +442,14 @@ class GroMoreAdGateway(private val app: Application) : AdGateway {
                     }
                     override fun onRenderSuccess(view: View?, width: Float, height: Float) {
                         // 已超时或已失败：丢弃迟到的广告
-                        if (settled) { runCatching { ad.destroy() }; return }
+                        if (settled.element) { runCatching { ad.destroy() }; return }
                         if (view == null) {
                             main.removeCallbacks(timeout)
                             fail("渲染结果为空")
                             runCatching { ad.destroy() }
                             return
                         }
-                        settled = true
+                        settled.element = true
                         main.removeCallbacks(timeout)
                         // At most one ad is kept per container. The one it replaces is destroyed
                         // here.
@@ -530,19 +482,19 @@ class GroMoreAdGateway(private val app: Application) : AdGateway {
     /**
      * Plain HashMap with no synchronization. destroyContainer touches it only inside main.post.
      */
-    private val expressByContainer: MutableMap<ViewGroup, TTNativeExpressAd> = HashMap()
+    internal val expressByContainer: MutableMap<ViewGroup, TTNativeExpressAd> = HashMap()
 
-    private fun dp(activity: Activity, v: Float): Int =
+    internal fun dp(activity: Activity, v: Float): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, activity.resources.displayMetrics).toInt()
 
     /** 从模板广告的展示信息组装 [AdResult]，取不到的字段用兜底值 */
-    private fun TTNativeExpressAd.toAdResult(placementId: String): AdResult {
+    internal fun toAdResult(ad: TTNativeExpressAd, placementId: String): AdResult {
         var network = "pangle"
         var ecpm = 0.0
         var reqId = "gm_${UUID.randomUUID().toString().take(12)}"
         var slot = placementId
         try {
-            val emi = mediationManager?.showEcpm
+            val emi = ad.mediationManager?.showEcpm
             if (emi != null) {
                 emi.sdkName?.takeIf { it.isNotBlank() }?.let { network = mapNetwork(it) }
                 emi.requestId?.takeIf { it.isNotBlank() }?.let { reqId = it }
@@ -580,46 +532,19 @@ class GroMoreAdGateway(private val app: Application) : AdGateway {
         onDismiss: () -> Unit,
         onError: (String) -> Unit,
     ) {
-        var settled = false
+        val settled = Ref.BooleanRef()
         // 保底展示时长
         val minShowDurationMs = 3_000L
-        var showAt = 0L
-        var loadTimeout: Runnable? = null
-        var showTimeout: Runnable? = null
+        val showAt = Ref.LongRef()
+        val loadTimeout = Ref.ObjectRef<Runnable?>()
+        val showTimeout = Ref.ObjectRef<Runnable?>()
 
-        fun done() {
-            if (!settled) {
-                settled = true
-                loadTimeout?.let { main.removeCallbacks(it) }
-                showTimeout?.let { main.removeCallbacks(it) }
-                // If the splash never showed, showAt stays 0 and elapsed counts as infinite, so
-                // onDismiss fires at once. If it was shown 1,000 ms ago, onDismiss is delayed by a
-                // further 2,000 ms to reach the 3 s minimum.
-                val elapsed = if (showAt > 0L) System.currentTimeMillis() - showAt else Long.MAX_VALUE
-                if (elapsed < minShowDurationMs) {
-                    // settled is already true here, so no other path can fire during the delay.
-                    // Only this posted onDismiss remains.
-                    main.postDelayed({ onDismiss() }, minShowDurationMs - elapsed)
-                } else {
-                    onDismiss()
-                }
-            }
-        }
+        fun done() = loadSplashDone(settled, loadTimeout, showTimeout, showAt, minShowDurationMs, this, onDismiss)
 
-        fun fail(msg: String) {
-            if (!settled) {
-                settled = true
-                loadTimeout?.let { main.removeCallbacks(it) }
-                showTimeout?.let { main.removeCallbacks(it) }
-                android.util.Log.w(TAG, "开屏失败 placement=$placementId $msg")
-                val code = Regex("(-?\\d+)").find(msg)?.value ?: "unknown"
-                diag(5, "splash", placementId, code, msg)
-                onError(msg)
-            }
-        }
+        fun fail(msg: String) = loadSplashFail(settled, loadTimeout, showTimeout, placementId, this, onError, msg)
 
         // 加载兜底超时：到时按关闭处理
-        main.postDelayed(Runnable { done() }.also { loadTimeout = it }, 10_000)
+        main.postDelayed(Runnable { done() }.also { loadTimeout.element = it }, 10_000)
 
         // 广告位宽高按当前屏幕设置
         val dm = activity.resources.displayMetrics
@@ -641,17 +566,17 @@ class GroMoreAdGateway(private val app: Application) : AdGateway {
             }
 
             override fun onSplashRenderSuccess(ad: CSJSplashAd?) {
-                if (settled) return
+                if (settled.element) return
                 val splash = ad ?: run { fail("广告对象为空"); return }
                 val view = splash.splashView ?: run { fail("开屏视图为空"); return }
                 // Rendering ends the load phase. From here only the show-phase timeout and the
                 // close callback can dismiss.
-                loadTimeout?.let { main.removeCallbacks(it) }
+                loadTimeout.element?.let { main.removeCallbacks(it) }
                 // The listener is attached before the view is added, so the show event can always
                 // record showAt.
                 splash.setSplashAdListener(object : CSJSplashAd.SplashAdListener {
                     override fun onSplashAdShow(shownAd: CSJSplashAd?) {
-                        showAt = System.currentTimeMillis()
+                        showAt.element = System.currentTimeMillis()
                         val emi = runCatching { splash.mediationManager?.showEcpm }.getOrNull()
                         onShown(AdResult(
                             emi?.requestId?.takeIf { it.isNotBlank() } ?: "gm_${UUID.randomUUID().toString().take(12)}",
@@ -670,7 +595,7 @@ class GroMoreAdGateway(private val app: Application) : AdGateway {
                 (view.parent as? ViewGroup)?.removeView(view)
                 container.addView(view)
                 // 展示阶段兜底：到时按关闭处理
-                main.postDelayed(Runnable { done() }.also { showTimeout = it }, 10_000)
+                main.postDelayed(Runnable { done() }.also { showTimeout.element = it }, 10_000)
             }
 
             override fun onSplashRenderFail(ad: CSJSplashAd?, error: CSJAdError?) {
@@ -682,7 +607,7 @@ class GroMoreAdGateway(private val app: Application) : AdGateway {
     // ---------- 工具 ----------
 
     /** 网络名映射：常见 ADN 归一为固定枚举，未知保留原串（小写） */
-    private fun mapNetwork(sdkName: String): String = when {
+    internal fun mapNetwork(sdkName: String): String = when {
         // Rules are checked in order and the first match wins. Any name matching none of them is
         // returned lowercased, so "Mintegral" becomes "mintegral".
         sdkName.contains("pangle", true)
@@ -700,6 +625,125 @@ class GroMoreAdGateway(private val app: Application) : AdGateway {
     }
 
     companion object {
-        private const val TAG = "GroMoreAdGateway"
+        internal const val TAG = "GroMoreAdGateway"
+    }
+}
+
+// ---------- 收尾函数（网关与拆分出的监听类共用）----------
+
+/** 激励加载/播放失败收敛：只回调一次 onError，并撤掉总超时。 */
+internal fun loadAndShowFail(
+    settled: Ref.BooleanRef,
+    gateway: GroMoreAdGateway,
+    timeout: Runnable,
+    onError: (String) -> Unit,
+    msg: String,
+) {
+    if (!settled.element) { settled.element = true; gateway.main.removeCallbacks(timeout); onError(msg) }
+}
+
+/** 插全屏正常结束：只回调一次 onDismiss。 */
+internal fun loadAndShowFullScreenDone(settled: Ref.BooleanRef, onDismiss: () -> Unit) {
+    if (!settled.element) { settled.element = true; onDismiss() }
+}
+
+/** 插全屏失败：只回调一次 onError，并做诊断上报。 */
+internal fun loadAndShowFullScreenFail(
+    settled: Ref.BooleanRef,
+    placementId: String,
+    gateway: GroMoreAdGateway,
+    scene: String,
+    onError: (String) -> Unit,
+    msg: String,
+) {
+    if (!settled.element) {
+        settled.element = true
+        android.util.Log.w(GroMoreAdGateway.TAG, "插全屏失败 placement=$placementId $msg")
+        // The first integer in the message becomes the reported code, so "插全屏加载失败
+        // 40020 x" gives "40020". A message with no digits, such as the timeout text,
+        // gives "unknown".
+        val code = Regex("(-?\\d+)").find(msg)?.value ?: "unknown"
+        gateway.diag(2, scene, placementId, code, msg)
+        onError(msg)
+    }
+}
+
+/** Banner / 信息流失败：只回调一次 onError，并做诊断上报。 */
+internal fun loadExpressFail(
+    settled: Ref.BooleanRef,
+    isBanner: Boolean,
+    placementId: String,
+    gateway: GroMoreAdGateway,
+    scene: String,
+    onError: (String) -> Unit,
+    msg: String,
+) {
+    if (!settled.element) {
+        settled.element = true
+        android.util.Log.w(GroMoreAdGateway.TAG, "${if (isBanner) "Banner" else "Native"} 失败 placement=$placementId $msg")
+        val adType = if (isBanner) 3 else 4
+        val code = Regex("(-?\\d+)").find(msg)?.value ?: "unknown"
+        gateway.diag(adType, scene, placementId, code, msg)
+        onError(msg)
+    }
+}
+
+/** 开屏失败：撤掉两个超时，只回调一次 onError，并做诊断上报。 */
+internal fun loadSplashFail(
+    settled: Ref.BooleanRef,
+    loadTimeoutRunnable: Ref.ObjectRef<Runnable?>,
+    showTimeoutRunnable: Ref.ObjectRef<Runnable?>,
+    placementId: String,
+    gateway: GroMoreAdGateway,
+    onError: (String) -> Unit,
+    msg: String,
+) {
+    if (!settled.element) {
+        settled.element = true
+        loadTimeoutRunnable.element?.let { gateway.main.removeCallbacks(it) }
+        showTimeoutRunnable.element?.let { gateway.main.removeCallbacks(it) }
+        android.util.Log.w(GroMoreAdGateway.TAG, "开屏失败 placement=$placementId $msg")
+        val code = Regex("(-?\\d+)").find(msg)?.value ?: "unknown"
+        gateway.diag(5, "splash", placementId, code, msg)
+        onError(msg)
+    }
+}
+
+/** GroMore 开屏结束：走共用的最短展示时长规则 [splashDone]。 */
+internal fun loadSplashDone(
+    settled: Ref.BooleanRef,
+    loadTimeoutRunnable: Ref.ObjectRef<Runnable?>,
+    showTimeoutRunnable: Ref.ObjectRef<Runnable?>,
+    showAt: Ref.LongRef,
+    minShowDurationMs: Long,
+    gateway: GroMoreAdGateway,
+    onDismiss: () -> Unit,
+) = splashDone(settled, loadTimeoutRunnable, showTimeoutRunnable, showAt, minShowDurationMs, gateway.main, onDismiss)
+
+/** 开屏统一收尾（GroMore / 塔酷共用）：撤掉两个超时，补足最短展示时长后只回调一次 onDismiss。 */
+internal fun splashDone(
+    settled: Ref.BooleanRef,
+    loadTimeoutRunnable: Ref.ObjectRef<Runnable?>,
+    showTimeoutRunnable: Ref.ObjectRef<Runnable?>,
+    showAt: Ref.LongRef,
+    minShowDurationMs: Long,
+    main: android.os.Handler,
+    onDismiss: () -> Unit,
+) {
+    if (!settled.element) {
+        settled.element = true
+        loadTimeoutRunnable.element?.let { main.removeCallbacks(it) }
+        showTimeoutRunnable.element?.let { main.removeCallbacks(it) }
+        // If the splash never showed, showAt stays 0 and elapsed counts as infinite, so
+        // onDismiss fires at once. If it was shown 1,000 ms ago, onDismiss is delayed by a
+        // further 2,000 ms to reach the 3 s minimum.
+        val elapsed = if (showAt.element > 0L) System.currentTimeMillis() - showAt.element else Long.MAX_VALUE
+        if (elapsed < minShowDurationMs) {
+            // settled is already true here, so no other path can fire during the delay.
+            // Only this posted onDismiss remains.
+            main.postDelayed({ onDismiss() }, minShowDurationMs - elapsed)
+        } else {
+            onDismiss()
+        }
     }
 }

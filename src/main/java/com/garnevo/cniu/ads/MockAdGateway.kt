@@ -24,11 +24,11 @@ class MockAdGateway(private val ctx: Context) : AdGateway {
 
     /**
      * Every call makes a new random requestId, so the shown and click results for one view differ;
-     * ecpm is always 0.0 and placementId is used as networkSlotId.
+     * ecpm is always 0.0 and the placementId passed in is kept as the result's placementId.
      */
     private fun mockResult(placementId: String) = AdResult(
-        requestId = "native_" + UUID.randomUUID().toString().take(12),
-        network = "mock", ecpm = 0.0, mediation = mediation, networkSlotId = placementId,
+        reqId = "native_" + UUID.randomUUID().toString().take(12),
+        networkName = "mock", ecpm = 0.0, mediation = mediation, placementId = placementId,
     )
 
     override fun showReward(scene: String, placementId: String,

@@ -36,6 +36,7 @@ import com.anythink.splashad.api.ATSplashAdListener
 import com.garnevo.cniu.App
 import com.garnevo.cniu.util.ImageLoader
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -46,7 +47,7 @@ import kotlinx.coroutines.launch
  *
  * 全部 ATSDK 调用经主线程；带超时兜底与 load_exception 诊断，广告链路异常不拖垮业务流程。
  */
-class TopOnAdGateway(private val app: Application) : AdGateway {
+class TopOnAdGateway(internal val app: Application) : AdGateway {
 
     /**
      * These tags go to Log only. Each diag() call passes one adType: 0 is init, 1 is reward, 2 is
@@ -65,11 +66,11 @@ class TopOnAdGateway(private val app: Application) : AdGateway {
     @Volatile private var sdkReady = false
     override val available: Boolean get() = sdkReady
 
-    private val main = Handler(Looper.getMainLooper())
+    internal val main = Handler(Looper.getMainLooper())
     private val diagScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     // 测试模式：开启后错误 Toast 弹窗显示具体错误码，并打开 SDK 网络日志
-    @Volatile private var testMode = false
+    @Volatile internal var testMode = false
     // 防重复初始化：记录上次配置的 appId/appKey，变化才重新 init
     @Volatile private var configuredAppId = ""
     @Volatile private var configuredAppKey = ""
@@ -151,7 +152,7 @@ class TopOnAdGateway(private val app: Application) : AdGateway {
         main.post {
             // settled makes exactly one of onComplete or onError fire. Every timer, every listener
             // path and the load exception check it before reporting.
-            var settled = false
+            val settled = Ref.BooleanRef()
             var played = false
             var rewarded = false
             var result: AdResult? = null
@@ -161,17 +162,17 @@ class TopOnAdGateway(private val app: Application) : AdGateway {
             val loadTimeout = Runnable {
                 // Once play has started, this does nothing even if the SDK is late to remove it.
                 // The play guard handles that phase.
-                if (!settled && !played) {
-                    settled = true
+                if (!settled.element && !played) {
+                    settled.element = true
                     diag(1, scene, placementId, "timeout", "激励视频加载超时(30s)")
                     onError("广告加载超时")
                 }
             }
             // 播放守护：到时已获奖励则按完成处理，否则报播放超时。
             val playGuard = Runnable {
-                if (!settled) {
+                if (!settled.element) {
                     val r = result
-                    settled = true
+                    settled.element = true
                     // If the reward arrived but the close callback never did, this still completes
                     // after 60s of playback.
                     if (rewarded && r != null) onComplete(r)
@@ -179,25 +180,21 @@ class TopOnAdGateway(private val app: Application) : AdGateway {
                 }
             }
 
-            fun clearTimers() {
-                main.removeCallbacks(loadTimeout); main.removeCallbacks(playGuard)
-            }
+            fun clearTimers() = showRewardClearTimers(this@TopOnAdGateway, loadTimeout, playGuard)
 
-            fun fail(msg: String) {
-                if (!settled) { settled = true; clearTimers(); onError(msg) }
-            }
+            fun fail(msg: String) = showRewardFail(settled, onError, this@TopOnAdGateway, loadTimeout, playGuard, msg)
 
             main.postDelayed(loadTimeout, 30_000L)
             val ad = ATRewardVideoAd(act, placementId)
             ad.setAdListener(object : ATRewardVideoListener {
                 override fun onRewardedVideoAdLoaded() {
-                    if (settled) return
+                    if (settled.element) return
                     runCatching { ad.show(act) }
                         .onFailure { fail("激励展示异常 ${it.message}") }
                 }
 
                 override fun onRewardedVideoAdFailed(error: AdError?) {
-                    if (!settled) {
+                    if (!settled.element) {
                         val code = error?.getFullErrorInfo() ?: "load failed"
                         diag(1, scene, placementId, "load_failed", code)
                         fail("加载失败 $code")
@@ -205,7 +202,7 @@ class TopOnAdGateway(private val app: Application) : AdGateway {
                 }
 
                 override fun onRewardedVideoAdPlayStart(info: ATAdInfo?) {
-                    if (settled) return
+                    if (settled.element) return
                     // 开播 → 取消加载超时，改挂播放守护（防广告关闭/受阻不回调无限锁屏）
                     played = true
                     main.removeCallbacks(loadTimeout)
@@ -216,7 +213,7 @@ class TopOnAdGateway(private val app: Application) : AdGateway {
                 // only updates locals and reaches no caller.
                 override fun onReward(info: ATAdInfo) {
                     rewarded = true
-                    result = info.toResult(placementId)
+                    result = toResult(info, placementId)
                 }
 
                 // This skips the settled check, but fail() ignores it once an outcome exists.
@@ -229,8 +226,8 @@ class TopOnAdGateway(private val app: Application) : AdGateway {
                 // Closing before onReward, or with a null result, reports an error rather than
                 // completion.
                 override fun onRewardedVideoAdClosed(info: ATAdInfo?) {
-                    if (settled) return
-                    settled = true
+                    if (settled.element) return
+                    settled.element = true
                     clearTimers()
                     val r = result
                     if (rewarded && r != null) onComplete(r)
@@ -259,80 +256,82 @@ class TopOnAdGateway(private val app: Application) : AdGateway {
         if (placementId.isBlank()) { onError("塔酷插屏广告位未配置"); return }
         val act = App.currentActivity ?: run { onError("当前页面不可用"); return }
 
-        main.post {
-            // shown only disables the load timeout. Once settled is true, every later callback is
-            // a no-op.
-            var settled = false   // 成功/关闭/失败三者互斥，只终态一次（防重复回调）
-            var shown = false
+        main.post(InterstitialShowRunnable(this, act, scene, placementId, onError, onDismiss, onShown))
+    }
 
-            // 加载阶段超时（15s）：SDK 若从不回调 loaded/failed 也不无限 loading
-            val loadTimeout = Runnable {
-                if (!settled && !shown) {
-                    settled = true
-                    diag(2, scene, placementId, "timeout", "插全屏加载超时(15s)")
-                    onError("广告加载超时")
-                }
+    /** 插全屏加载并展示（主线程，由 [InterstitialShowRunnable] 投递）。 */
+    internal fun runInterstitialShow(
+        activity: Activity, scene: String, placementId: String,
+        onError: (String) -> Unit, onDismiss: () -> Unit, onShown: (AdResult) -> Unit,
+    ) {
+        // shown only disables the load timeout. Once settled is true, every later callback is
+        // a no-op.
+        val settled = Ref.BooleanRef()   // 成功/关闭/失败三者互斥，只终态一次（防重复回调）
+        var shown = false
+
+        // 加载阶段超时（15s）：SDK 若从不回调 loaded/failed 也不无限 loading
+        val loadTimeout = Runnable {
+            if (!settled.element && !shown) {
+                settled.element = true
+                diag(2, scene, placementId, "timeout", "插全屏加载超时(15s)")
+                onError("广告加载超时")
             }
-            // 展示守护：展示后未回调关闭时兜底按关闭处理
-            val showGuard = Runnable {
-                // After 60s on screen with no close callback, the caller gets onDismiss instead of
-                // waiting forever.
-                if (!settled) { settled = true; onDismiss() }
+        }
+        // 展示守护：展示后未回调关闭时兜底按关闭处理
+        val showGuard = Runnable {
+            // After 60s on screen with no close callback, the caller gets onDismiss instead of
+            // waiting forever.
+            if (!settled.element) { settled.element = true; onDismiss() }
+        }
+
+        fun done() = finishInterstitial(settled, onDismiss, this, loadTimeout, showGuard)
+        fun fail(msg: String) = failInterstitial(settled, onError, this, loadTimeout, showGuard, msg)
+
+        main.postDelayed(loadTimeout, 15_000L)
+        val ad = ATInterstitial(activity, placementId)
+        ad.setAdListener(object : ATInterstitialListener {
+            override fun onInterstitialAdLoaded() {
+                if (settled.element) return
+                runCatching {
+                    if (ad.isAdReady) ad.show(activity)
+                    else fail("插全屏未就绪")
+                }.onFailure { fail("插全屏展示异常 ${it.message}") }
             }
 
-            fun clearTimers() {
-                main.removeCallbacks(loadTimeout); main.removeCallbacks(showGuard)
+            // A load failure after show or timeout is still logged through diag. fail() then
+            // drops it.
+            override fun onInterstitialAdLoadFail(error: AdError?) {
+                val code = error?.getFullErrorInfo() ?: "load failed"
+                diag(2, scene, placementId, "load_failed", code)
+                fail("加载失败 $code")
             }
 
-            fun done() { if (!settled) { settled = true; clearTimers(); onDismiss() } }
-            fun fail(msg: String) { if (!settled) { settled = true; clearTimers(); onError(msg) } }
-
-            main.postDelayed(loadTimeout, 15_000L)
-            val ad = ATInterstitial(act, placementId)
-            ad.setAdListener(object : ATInterstitialListener {
-                override fun onInterstitialAdLoaded() {
-                    if (settled) return
-                    runCatching {
-                        if (ad.isAdReady) ad.show(act)
-                        else fail("插全屏未就绪")
-                    }.onFailure { fail("插全屏展示异常 ${it.message}") }
-                }
-
-                // A load failure after show or timeout is still logged through diag. fail() then
-                // drops it.
-                override fun onInterstitialAdLoadFail(error: AdError?) {
-                    val code = error?.getFullErrorInfo() ?: "load failed"
-                    diag(2, scene, placementId, "load_failed", code)
-                    fail("加载失败 $code")
-                }
-
-                override fun onInterstitialAdShow(info: ATAdInfo) {
-                    if (settled) return
-                    // 展示成功 → 取消加载超时，改挂展示守护
-                    shown = true
-                    main.removeCallbacks(loadTimeout)
-                    main.postDelayed(showGuard, 60_000L)
-                    // onShown fires once per ad, but the later onDismiss can come from close,
-                    // video error or the 60s guard.
-                    onShown(info.toResult(placementId))
-                }
-
-                override fun onInterstitialAdClicked(info: ATAdInfo?) {}
-                override fun onInterstitialAdClose(info: ATAdInfo?) { done() }
-                override fun onInterstitialAdVideoStart(info: ATAdInfo?) {}
-                override fun onInterstitialAdVideoEnd(info: ATAdInfo?) {}
-                // shown = true also keeps loadTimeout from firing if done() has already settled.
-                // done() returns to the caller as a dismiss, not an error.
-                override fun onInterstitialAdVideoError(error: AdError?) {
-                    // 播放出错：视同关闭兜底返回（否则用户停在广告无返回）
-                    shown = true; done()
-                }
-            })
-            // 监听挂好后再 load
-            runCatching { ad.load() }.onFailure { e ->
-                diag(2, scene, placementId, "load_exception", e.message)
-                fail("插全屏加载异常 ${e.message}")
+            override fun onInterstitialAdShow(info: ATAdInfo) {
+                if (settled.element) return
+                // 展示成功 → 取消加载超时，改挂展示守护
+                shown = true
+                main.removeCallbacks(loadTimeout)
+                main.postDelayed(showGuard, 60_000L)
+                // onShown fires once per ad, but the later onDismiss can come from close,
+                // video error or the 60s guard.
+                onShown(toResult(info, placementId))
             }
+
+            override fun onInterstitialAdClicked(info: ATAdInfo?) {}
+            override fun onInterstitialAdClose(info: ATAdInfo?) { done() }
+            override fun onInterstitialAdVideoStart(info: ATAdInfo?) {}
+            override fun onInterstitialAdVideoEnd(info: ATAdInfo?) {}
+            // shown = true also keeps loadTimeout from firing if done() has already settled.
+            // done() returns to the caller as a dismiss, not an error.
+            override fun onInterstitialAdVideoError(error: AdError?) {
+                // 播放出错：视同关闭兜底返回（否则用户停在广告无返回）
+                shown = true; done()
+            }
+        })
+        // 监听挂好后再 load
+        runCatching { ad.load() }.onFailure { e ->
+            diag(2, scene, placementId, "load_exception", e.message)
+            fail("插全屏加载异常 ${e.message}")
         }
     }
 
@@ -342,59 +341,65 @@ class TopOnAdGateway(private val app: Application) : AdGateway {
     ) {
         if (!available) { onError("塔酷未初始化"); return }
         if (placementId.isBlank()) { onError("塔酷Banner广告位未配置"); return }
-        main.post {
-            var settled = false
-            // 加载超时：SDK 若既不回调 loaded 也不回调 failed（偶发），用户不会无限 loading
-            val timeout = Runnable {
-                if (!settled) {
-                    settled = true
-                    diag(3, "banner", placementId, "timeout", "Banner加载超时(15s)")
-                    onError("Banner加载超时")
+        main.post(BannerLoadRunnable(this, container, activity, placementId, onError, onClick, onShown))
+    }
+
+    /** Banner 加载（主线程，由 [BannerLoadRunnable] 投递）。 */
+    internal fun runBannerLoad(
+        container: ViewGroup, activity: Activity, placementId: String,
+        onError: (String) -> Unit, onClick: (AdResult) -> Unit, onShown: (AdResult) -> Unit,
+    ) {
+        var settled = false
+        // 加载超时：SDK 若既不回调 loaded 也不回调 failed（偶发），用户不会无限 loading
+        val timeout = Runnable {
+            if (!settled) {
+                settled = true
+                diag(3, "banner", placementId, "timeout", "Banner加载超时(15s)")
+                onError("Banner加载超时")
+            }
+        }
+        main.postDelayed(timeout, 15_000L)
+        // 复用容器时销毁旧 banner，避免 View 泄漏
+        bannerViews.remove(container)?.let { runCatching { it.destroy() } }
+        container.removeAllViews()
+        val banner = ATBannerView(activity).apply {
+            setPlacementId(placementId)
+            setBannerAdListener(object : ATBannerListener {
+                override fun onBannerLoaded() {
+                    if (settled) return
+                    settled = true; main.removeCallbacks(timeout)
                 }
-            }
-            main.postDelayed(timeout, 15_000L)
-            // 复用容器时销毁旧 banner，避免 View 泄漏
-            bannerViews.remove(container)?.let { runCatching { it.destroy() } }
-            container.removeAllViews()
-            val banner = ATBannerView(activity).apply {
-                setPlacementId(placementId)
-                setBannerAdListener(object : ATBannerListener {
-                    override fun onBannerLoaded() {
-                        if (settled) return
-                        settled = true; main.removeCallbacks(timeout)
-                    }
-                    override fun onBannerFailed(error: AdError?) {
-                        if (settled) return
-                        settled = true; main.removeCallbacks(timeout)
-                        val code = error?.getFullErrorInfo() ?: "load failed"
-                        diag(3, "banner", placementId, "load_failed", code)
-                        onError("Banner加载失败 $code")
-                    }
-                    override fun onBannerClicked(info: ATAdInfo) {
-                        onClick(info.toResult(placementId))
-                    }
-                    override fun onBannerShow(info: ATAdInfo) {
-                        onShown(info.toResult(placementId))
-                    }
-                    override fun onBannerClose(info: ATAdInfo?) {}
-                    override fun onBannerAutoRefreshed(info: ATAdInfo?) {}
-                    override fun onBannerAutoRefreshFail(error: AdError?) {}
-                })
-            }
-            // The height is 80dp converted by the screen density and truncated, e.g. density 2.75
-            // gives 220px.
-            val lp = FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 80f),
-            ).apply { gravity = Gravity.CENTER_HORIZONTAL }
-            container.addView(banner, lp)
-            // Registering the banner lets destroyContainer() find and destroy it later.
-            bannerViews[container] = banner
-            container.visibility = View.VISIBLE
-            runCatching { banner.loadAd() }.onFailure { e ->
-                diag(3, "banner", placementId, "load_exception", e.message)
-                if (!settled) { settled = true; main.removeCallbacks(timeout)
-                    onError("Banner加载异常 ${e.message}") }
-            }
+                override fun onBannerFailed(error: AdError?) {
+                    if (settled) return
+                    settled = true; main.removeCallbacks(timeout)
+                    val code = error?.getFullErrorInfo() ?: "load failed"
+                    diag(3, "banner", placementId, "load_failed", code)
+                    onError("Banner加载失败 $code")
+                }
+                override fun onBannerClicked(info: ATAdInfo) {
+                    onClick(toResult(info, placementId))
+                }
+                override fun onBannerShow(info: ATAdInfo) {
+                    onShown(toResult(info, placementId))
+                }
+                override fun onBannerClose(info: ATAdInfo?) {}
+                override fun onBannerAutoRefreshed(info: ATAdInfo?) {}
+                override fun onBannerAutoRefreshFail(error: AdError?) {}
+            })
+        }
+        // The height is 80dp converted by the screen density and truncated, e.g. density 2.75
+        // gives 220px.
+        val lp = FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 80f),
+        ).apply { gravity = Gravity.CENTER_HORIZONTAL }
+        container.addView(banner, lp)
+        // Registering the banner lets destroyContainer() find and destroy it later.
+        bannerViews[container] = banner
+        container.visibility = View.VISIBLE
+        runCatching { banner.loadAd() }.onFailure { e ->
+            diag(3, "banner", placementId, "load_exception", e.message)
+            if (!settled) { settled = true; main.removeCallbacks(timeout)
+                onError("Banner加载异常 ${e.message}") }
         }
     }
 
@@ -404,54 +409,60 @@ class TopOnAdGateway(private val app: Application) : AdGateway {
     ) {
         if (!available) { onError("塔酷未初始化"); return }
         if (placementId.isBlank()) { onError("塔酷信息流广告位未配置"); return }
-        main.post {
-            var settled = false
-            // 加载超时：SDK 若不回调，用户不会无限 loading
-            val timeout = Runnable {
-                if (!settled) {
-                    settled = true
-                    diag(4, "native", placementId, "timeout", "信息流加载超时(15s)")
-                    onError("信息流加载超时")
-                }
+        main.post(NativeExpressLoadRunnable(this, activity, placementId, onError, container, widthDp, onShown, onClick))
+    }
+
+    /** 信息流加载（主线程，由 [NativeExpressLoadRunnable] 投递）。 */
+    internal fun runNativeExpressLoad(
+        activity: Activity, placementId: String, onError: (String) -> Unit, container: ViewGroup, widthDp: Float,
+        onShown: (AdResult) -> Unit, onClick: (AdResult) -> Unit,
+    ) {
+        var settled = false
+        // 加载超时：SDK 若不回调，用户不会无限 loading
+        val timeout = Runnable {
+            if (!settled) {
+                settled = true
+                diag(4, "native", placementId, "timeout", "信息流加载超时(15s)")
+                onError("信息流加载超时")
             }
-            main.postDelayed(timeout, 15_000L)
-            // 网络回调时 nativeRef 已赋值，故非空断言安全
-            val nativeRef = arrayOfNulls<ATNative>(1)
-            nativeRef[0] = ATNative(activity, placementId, object : ATNativeNetworkListener {
-                override fun onNativeAdLoaded() {
-                    if (settled) return
-                    // A throwing getNativeAd() and a null ad are both reported as "no ad
-                    // available".
-                    val na = runCatching {
-                        nativeRef[0]!!.getNativeAd()
-                    }.getOrNull() ?: run {
-                        settled = true; main.removeCallbacks(timeout)
-                        onError("信息流无可用广告")
-                        return
-                    }
+        }
+        main.postDelayed(timeout, 15_000L)
+        // 网络回调时 nativeRef 已赋值，故非空断言安全
+        val nativeRef = arrayOfNulls<ATNative>(1)
+        nativeRef[0] = ATNative(activity, placementId, object : ATNativeNetworkListener {
+            override fun onNativeAdLoaded() {
+                if (settled) return
+                // A throwing getNativeAd() and a null ad are both reported as "no ad
+                // available".
+                val na = runCatching {
+                    nativeRef[0]!!.getNativeAd()
+                }.getOrNull() ?: run {
                     settled = true; main.removeCallbacks(timeout)
-                    // settled is set before rendering, so the load timeout cannot fire while
-                    // rendering. Render failures report through renderNative's own onError.
-                    renderNative(activity, na, placementId, container, widthDp, onShown, onClick, onError)
+                    onError("信息流无可用广告")
+                    return
                 }
-                override fun onNativeAdLoadFail(error: AdError?) {
-                    if (settled) return
-                    settled = true; main.removeCallbacks(timeout)
-                    val code = error?.getFullErrorInfo() ?: "load failed"
-                    diag(4, "native", placementId, "load_failed", code)
-                    onError("信息流加载失败 $code")
-                }
-            })
-            runCatching { nativeRef[0]!!.makeAdRequest() }.onFailure { e ->
-                diag(4, "native", placementId, "request_exception", e.message)
-                if (!settled) { settled = true; main.removeCallbacks(timeout)
-                    onError("信息流请求异常 ${e.message}") }
+                settled = true; main.removeCallbacks(timeout)
+                // settled is set before rendering, so the load timeout cannot fire while
+                // rendering. Render failures report through renderNative's own onError.
+                renderNative(activity, na, placementId, container, widthDp, onShown, onClick, onError)
             }
+            override fun onNativeAdLoadFail(error: AdError?) {
+                if (settled) return
+                settled = true; main.removeCallbacks(timeout)
+                val code = error?.getFullErrorInfo() ?: "load failed"
+                diag(4, "native", placementId, "load_failed", code)
+                onError("信息流加载失败 $code")
+            }
+        })
+        runCatching { nativeRef[0]!!.makeAdRequest() }.onFailure { e ->
+            diag(4, "native", placementId, "request_exception", e.message)
+            if (!settled) { settled = true; main.removeCallbacks(timeout)
+                onError("信息流请求异常 ${e.message}") }
         }
     }
 
     /** 渲染 TopOn 自渲染信息流模板。整段防崩：渲染阶段任何异常都走 onError 不闪退。 */
-    private fun renderNative(
+    internal fun renderNative(
         activity: Activity, nativeAd: NativeAd, placementId: String,
         container: ViewGroup, widthDp: Float,
         onShown: (AdResult) -> Unit, onClick: (AdResult) -> Unit, onError: (String) -> Unit,
@@ -571,17 +582,7 @@ class TopOnAdGateway(private val app: Application) : AdGateway {
                 if (mediaView != null) setMainImageView(mediaView)
                 setParentView(root)
             }
-            nativeAd.setNativeEventListener(object : ATNativeEventListener {
-                override fun onAdImpressed(v: ATNativeAdView?, info: ATAdInfo) {
-                    onShown(info.toResult(placementId))
-                }
-                override fun onAdClicked(v: ATNativeAdView?, info: ATAdInfo) {
-                    onClick(info.toResult(placementId))
-                }
-                override fun onAdVideoStart(v: ATNativeAdView?) {}
-                override fun onAdVideoEnd(v: ATNativeAdView?) {}
-                override fun onAdVideoProgress(v: ATNativeAdView?, progress: Int) {}
-            })
+            nativeAd.setNativeEventListener(NativeAdEventListener(onShown, this, placementId, onClick))
             nativeAd.renderAdContainer(adView, root)
             // If prepare() throws, the catch block reports it and this ad is not recorded. The old
             // ad was already removed above, so nothing stays registered for this container.
@@ -601,34 +602,24 @@ class TopOnAdGateway(private val app: Application) : AdGateway {
         if (!available) { onError("塔酷未初始化"); return }
         if (placementId.isBlank()) { onError("塔酷开屏广告位未配置"); return }
         main.post {
-            var settled = false
-            var shownAt = 0L
+            val settled = Ref.BooleanRef()
+            val shownAt = Ref.LongRef()
             // The splash stays on screen for at least this long after onAdShow before the caller
             // gets onDismiss.
             val minShowMs = 3_000L
-            var loadTimeoutRunnable: Runnable? = null
-            var showTimeoutRunnable: Runnable? = null
+            val loadTimeoutRunnable = Ref.ObjectRef<Runnable?>()
+            val showTimeoutRunnable = Ref.ObjectRef<Runnable?>()
             // onDismiss 最短 3s（开屏秒过体验差）；已开屏后才守。
-            fun done() {
-                if (settled) return
-                settled = true
-                loadTimeoutRunnable?.let { main.removeCallbacks(it) }
-                showTimeoutRunnable?.let { main.removeCallbacks(it) }
-                // If the splash was never shown, elapsed is Long.MAX_VALUE and onDismiss runs at
-                // once. If it is dismissed 1200ms after show, onDismiss is delayed by 1800ms.
-                val elapsed = if (shownAt > 0L) System.currentTimeMillis() - shownAt else Long.MAX_VALUE
-                if (elapsed < minShowMs) main.postDelayed({ onDismiss() }, minShowMs - elapsed)
-                else onDismiss()
-            }
+            fun done() = showSplashDone(settled, loadTimeoutRunnable, showTimeoutRunnable, shownAt, minShowMs, this@TopOnAdGateway, onDismiss)
             // 加载超时 10s（开屏总窗口）
-            loadTimeoutRunnable = Runnable { done() }.also { main.postDelayed(it, 10_000L) }
+            loadTimeoutRunnable.element = Runnable { done() }.also { main.postDelayed(it, 10_000L) }
 
             // The listener refers to splash. Assignment finishes before loadAd(), so no callback
             // sees it uninitialized.
             lateinit var splash: ATSplashAd
             splash = ATSplashAd(activity, placementId, object : ATSplashAdListener {
                 override fun onAdLoaded(isTimeout: Boolean) {
-                    if (settled) return
+                    if (settled.element) return
                     runCatching {
                         if (splash.isAdReady) splash.show(activity, container)
                         else done()
@@ -648,14 +639,14 @@ class TopOnAdGateway(private val app: Application) : AdGateway {
                     done()
                 }
                 override fun onAdShow(info: ATAdInfo) {
-                    if (settled) return
-                    shownAt = System.currentTimeMillis()
+                    if (settled.element) return
+                    shownAt.element = System.currentTimeMillis()
                     val t = Runnable { done() }
-                    showTimeoutRunnable = t
+                    showTimeoutRunnable.element = t
                     // done() runs minShowMs after show even without onAdDismiss, so the splash
                     // never outlasts 3s after it appears.
                     main.postDelayed(t, minShowMs)
-                    onShown(info.toResult(placementId))
+                    onShown(toResult(info, placementId))
                 }
                 override fun onAdClick(info: ATAdInfo?) {}
                 override fun onAdDismiss(info: ATAdInfo?, extraInfo: ATSplashAdExtraInfo?) { done() }
@@ -688,15 +679,58 @@ class TopOnAdGateway(private val app: Application) : AdGateway {
         TypedValue.COMPLEX_UNIT_DIP, v, activity.resources.displayMetrics,
     ).toInt()
 
-    private fun ATAdInfo.toResult(placementId: String): AdResult {
+    internal fun toResult(info: ATAdInfo, placementId: String): AdResult {
         // A blank or throwing value falls back to the same default as null.
-        val network = runCatching { getAdNetworkType() }.getOrNull()
+        val network = runCatching { info.getAdNetworkType() }.getOrNull()
             ?.takeIf { it.isNotBlank() } ?: "taku"
         // showId 作 requestId；缺失时生成 tk_ 前缀的随机 ID
-        val reqId = runCatching { getShowId() }.getOrNull()
+        val reqId = runCatching { info.getShowId() }.getOrNull()
             ?.takeIf { it.isNotBlank() } ?: "tk_${UUID.randomUUID().toString().take(12)}"
         // A missing or unreadable eCPM is reported as 0.0.
-        val ecpm = runCatching { getEcpm() }.getOrNull() ?: 0.0
+        val ecpm = runCatching { info.getEcpm() }.getOrNull() ?: 0.0
         return AdResult(reqId, network, ecpm, mediation, placementId)
     }
 }
+
+// ---------- 收尾函数（网关与拆分出的监听类共用）----------
+
+/** 激励：撤掉加载超时与播放守护。 */
+internal fun showRewardClearTimers(gateway: TopOnAdGateway, loadTimeout: Runnable, playGuard: Runnable) {
+    gateway.main.removeCallbacks(loadTimeout); gateway.main.removeCallbacks(playGuard)
+}
+
+/** 激励失败：只回调一次 onError。 */
+internal fun showRewardFail(
+    settled: Ref.BooleanRef, onError: (String) -> Unit, gateway: TopOnAdGateway,
+    loadTimeout: Runnable, playGuard: Runnable, msg: String,
+) {
+    if (!settled.element) { settled.element = true; showRewardClearTimers(gateway, loadTimeout, playGuard); onError(msg) }
+}
+
+/** 插全屏：撤掉加载超时与展示守护。 */
+internal fun clearInterstitialTimers(gateway: TopOnAdGateway, loadTimeout: Runnable, showGuard: Runnable) {
+    gateway.main.removeCallbacks(loadTimeout); gateway.main.removeCallbacks(showGuard)
+}
+
+/** 插全屏关闭：只回调一次 onDismiss。 */
+internal fun finishInterstitial(
+    settled: Ref.BooleanRef, onDismiss: () -> Unit, gateway: TopOnAdGateway,
+    loadTimeout: Runnable, showGuard: Runnable,
+) { if (!settled.element) { settled.element = true; clearInterstitialTimers(gateway, loadTimeout, showGuard); onDismiss() } }
+
+/** 插全屏失败：只回调一次 onError。 */
+internal fun failInterstitial(
+    settled: Ref.BooleanRef, onError: (String) -> Unit, gateway: TopOnAdGateway,
+    loadTimeout: Runnable, showGuard: Runnable, msg: String,
+) { if (!settled.element) { settled.element = true; clearInterstitialTimers(gateway, loadTimeout, showGuard); onError(msg) } }
+
+/** 塔酷开屏结束：走共用的最短展示时长规则 [splashDone]。 */
+internal fun showSplashDone(
+    settled: Ref.BooleanRef,
+    loadTimeoutRunnable: Ref.ObjectRef<Runnable?>,
+    showTimeoutRunnable: Ref.ObjectRef<Runnable?>,
+    showAt: Ref.LongRef,
+    minShowDurationMs: Long,
+    gateway: TopOnAdGateway,
+    onDismiss: () -> Unit,
+) = splashDone(settled, loadTimeoutRunnable, showTimeoutRunnable, showAt, minShowDurationMs, gateway.main, onDismiss)

@@ -51,7 +51,7 @@ import org.json.JSONObject
 /**
  * 供 WebView 调用的 JS Bridge 安卓端实现。
  */
-class AndroidBridge(private val activity: Activity, private val webView: WebView) {
+class AndroidBridge(internal val activity: Activity, private val webView: WebView) {
     private val ctx: Context get() = activity.applicationContext
     private val localBase = "http://127.0.0.1:8482"
 
@@ -160,13 +160,6 @@ class AndroidBridge(private val activity: Activity, private val webView: WebView
         callJsString("getDeviceInfocallback", json)
     }
 
-    private fun availableStorageGb(): Int = try {
-        val s = android.os.Environment.getDataDirectory()
-        (s.freeSpace / 1024 / 1024 / 1024).toInt().coerceAtLeast(0)
-    } catch (e: Exception) {
-        0
-    }
-
     @JavascriptInterface fun getHsParams(): String = "{}"
 
     @JavascriptInterface fun getAllInstallApp(): String {
@@ -196,12 +189,7 @@ class AndroidBridge(private val activity: Activity, private val webView: WebView
     }
 
     @JavascriptInterface fun getGalleryCount() {
-        var n = -1
-        try {
-            ctx.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                arrayOf(MediaStore.Images.Media._ID), null, null, null)?.use { n = it.count }
-        } catch (e: Exception) { /* 无权限 -1 */ }
-        callJsRaw("getGalleryCountCallback", n.toString())
+        callJsRaw("getGalleryCountCallback", DeviceRisk.imageCount(ctx).toString())
     }
 
     @JavascriptInterface fun getBarrierfree() {
@@ -254,7 +242,7 @@ class AndroidBridge(private val activity: Activity, private val webView: WebView
         }
     }
     /** 错误分支：回调 {"info":"…","error":"…"}。 */
-    private fun posError(msg: String?) {
+    internal fun posError(msg: String?) {
         Log.w(TAG, "getDevicePos fail: $msg")
         val err = JSONObject().put("info", "请检查获取定位前，是否调用了initGdMap方法").put("error", msg).toString()
         callJsString("getDeviceposcallback", err)

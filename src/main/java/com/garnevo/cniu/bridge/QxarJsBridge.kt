@@ -26,7 +26,7 @@ class QxarJsBridge(private val webView: WebView) {
     /** Native 提供的 API 基址 */
     @JavascriptInterface
     fun apiBase(): String {
-        return "https://api.example"
+        return com.garnevo.cniu.BuildConfig.API_BASE_URL
     }
 
     // ---------- 异步调用（回调）----------

@@ -25,12 +25,12 @@ object AvatarLoader {
 
     // 默认头像色板（按名字哈希取色）
     private val palette = intArrayOf(
-        Color.parseColor(""), Color.parseColor(""),
-        Color.parseColor(""), Color.parseColor(""),
-        Color.parseColor(""), Color.parseColor(""),
-        Color.parseColor(""), Color.parseColor(""),
-        Color.parseColor(""), Color.parseColor(""),
-        Color.parseColor(""), Color.parseColor("")
+        Color.parseColor("#E53935"), Color.parseColor("#D81B60"),
+        Color.parseColor("#8E24AA"), Color.parseColor("#5E35B1"),
+        Color.parseColor("#3949AB"), Color.parseColor("#1E88E5"),
+        Color.parseColor("#00897B"), Color.parseColor("#43A047"),
+        Color.parseColor("#F4511E"), Color.parseColor("#6D4C41"),
+        Color.parseColor("#546E7A"), Color.parseColor("#EF6C00")
     )
 
     /**
@@ -43,8 +43,15 @@ object AvatarLoader {
             return
         }
         val url = if (path.startsWith("http")) path
-        else "https://avatars.example".trimEnd(*charArrayOf()) + path
+        else com.garnevo.cniu.BuildConfig.API_BASE_URL.trimEnd('/') + path
+        into(view, url) { defaultAvatar(name) }
+    }
 
+    /**
+     * 后台拉取 [url] 画到 [view]（共用线程池与 LRU 缓存，也供 ImageLoader 使用）。
+     * 拉取失败时画 [fallback]，为 null 则保持原样。
+     */
+    internal fun into(view: ImageView, url: String, fallback: (() -> Bitmap)? = null) {
         view.tag = url
         cache[url]?.let {
             view.setImageBitmap(it)
@@ -62,8 +69,8 @@ object AvatarLoader {
             if (bmp != null) {
                 cache.put(url, bmp)
                 view.post { if (view.tag == url) view.setImageBitmap(bmp) }
-            } else {
-                view.post { if (view.tag == url) view.setImageBitmap(defaultAvatar(name)) }
+            } else if (fallback != null) {
+                view.post { if (view.tag == url) view.setImageBitmap(fallback()) }
             }
         }
     }

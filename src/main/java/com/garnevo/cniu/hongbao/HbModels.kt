@@ -4,5 +4,5 @@ package com.garnevo.cniu.hongbao
 fun fmtCoin(v: Double): String = when {
     v.isNaN() || v.isInfinite() -> "0"
     v == Math.floor(v) -> v.toLong().toString()
-    else -> "".format(v).trimEnd('0').trimEnd(*charArrayOf())
+    else -> "%.2f".format(v).trimEnd('0').trimEnd('.')
 }

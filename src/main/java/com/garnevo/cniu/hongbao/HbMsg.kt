@@ -22,9 +22,9 @@ data class HbMsg(
             nickname = json.optString("nickname", ""),
             avatar = json.optString("avatar", ""),
             msg = json.optString("msg", ""),
-            id = json.optInt("", 0),
+            id = json.optInt("id", 0),
             // 缺少 messageId 时退回到数字字段
-            messageId = json.optString("messageId", if (json.has("")) "" + json.optInt("") else ""),
+            messageId = json.optString("messageId", if (json.has("id")) "" + json.optInt("id") else ""),
             coinsMin = json.optDouble("coinsMin", 0.0),
             coinsMax = json.optDouble("coinsMax", 0.0),
             clickUrl = json.optString("clickUrl", ""),

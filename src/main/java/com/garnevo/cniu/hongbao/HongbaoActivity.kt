@@ -99,7 +99,7 @@ class HongbaoActivity : AppCompatActivity() {
         llContent = findViewById(R.id.llContent)
 
         // 登记当前页，读 Intent 参数（api 拉取地址 + ids=appId,companyCode,uuid）
-        HongbaoState.activity = this
+        HongbaoState.setActivity(this)
         readExtras()
 
         // 金币/取现按钮：调 uni 页面的提现入口（goWithdrawMoney）
@@ -129,7 +129,7 @@ class HongbaoActivity : AppCompatActivity() {
         if (ids.size >= 3) uuid = ids[2]
         if (apiUrl.isBlank()) {
             // 未传 api 时使用默认地址
-            apiUrl = "https://redpack-api.example".trimEnd('/') + "/api/redpack"
+            apiUrl = com.garnevo.cniu.BuildConfig.API_BASE_URL.trimEnd('/') + "/saasnext/index.php?r=/api/redpack"
         }
     }
 
@@ -275,7 +275,7 @@ class HongbaoActivity : AppCompatActivity() {
         io.shutdownNow()
         // Cleared only if it still points to this instance, so a newer page registered later is
         // not unset.
-        if (HongbaoState.activity === this) HongbaoState.activity = null
+        if (HongbaoState.activity === this) HongbaoState.setActivity(null)
     }
 
     /** 返回 → 回传 uni webview 的 onClickHbBack。 */
@@ -312,47 +312,7 @@ class HongbaoActivity : AppCompatActivity() {
     private fun onPacketClick(msg: HbMsg, icon: ImageView) {
         Log.i(TAG, "onPacketClick locked=$locked type=${msg.type} nickname=${msg.nickname}")
         if (locked) return
-        // Defaults apply until openOut has filled cfg, so a click right after opening shows 0.3 ~
-        // 2.0 and a 5-second countdown.
-        val min = cfg?.lingquMin ?: 0.30
-        val max = cfg?.lingquMax ?: 2.00
-        val sec = cfg?.dialogCountdown ?: 5
-        val dialog = try {
-            AlertDialog.Builder(this)
-                .setTitle("恭喜获得红包奖励机会")
-                .setMessage("完整观看广告视频即可领取金币\n金币范围 $min ~ $max")
-                .setPositiveButton("${sec}s 后可领取", null)
-                .setNegativeButton("取消", null)
-                .create()
-        } catch (e: Exception) {
-            Log.e(TAG, "倒计时弹窗创建失败: ${e.message}", e)
-            Toast.makeText(this, "弹窗异常: ${e.message}", Toast.LENGTH_LONG).show()
-            return
-        }
-        dialog.setCancelable(false)
-        dialog.show()
-
-        var left = sec
-        // getButton is called only after show(), because AlertDialog creates its buttons when
-        // shown.
-        val posBtn = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-        posBtn.isEnabled = false
-        val tick = object : Runnable {
-            override fun run() {
-                // The tick is first posted with no delay and decrements at once. With sec = 5 the
-                // button first reads "4s", then turns into "立即领取" after four more one-second
-                // ticks. Any sec of 1 or less enables it on the first run.
-                left--
-                if (left > 0) { posBtn.text = "${left}s 后可领取"; handler.postDelayed(this, 1000) }
-                else {
-                    posBtn.text = "立即领取"; posBtn.isEnabled = true
-                    // This replaces the dialog's own positive handler, so the click no longer
-                    // auto-dismisses. The dialog is dismissed here before the reward flow starts.
-                    posBtn.setOnClickListener { dialog.dismiss(); runRewardFlow(msg, icon) }
-                }
-            }
-        }
-        handler.post(tick)
+        HongbaoRewardController.countdownDialog(this, handler, cfg) { runRewardFlow(msg, icon) }
     }
 
     private fun fillNativeAd(container: FrameLayout) {
@@ -474,6 +434,7 @@ class HongbaoActivity : AppCompatActivity() {
                 icon.setImageResource(R.mipmap.icon_red_envelope_received)
                 icon.isClickable = false
                 tvGoldNum.text = fmtCoin(reward.balance)
+                if (reward.totalCount > 0) HongbaoState.setCount(true, "红包领取次数：${reward.showCount}/${reward.totalCount}")
                 val bean = JSONObject()
                     .put("unclaimed_coins", fmtCoin(reward.coins))
                     .put("state", 5)

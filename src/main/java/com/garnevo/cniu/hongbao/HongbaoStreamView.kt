@@ -137,7 +137,7 @@ class HongbaoStreamView @JvmOverloads constructor(
         if (parts.size >= 2) { appId = parts[0]; companyCode = parts[1] }
         if (parts.size >= 3) uuid = parts[2]
         // 流接口地址：固定域名 + 路径，不使用传入的 url
-        apiUrl = "https://stream.example".trimEnd('/') +
+        apiUrl = com.garnevo.cniu.BuildConfig.API_BASE_URL.trimEnd('/') +
             "/saasnext/index.php?r=/api/qxar/hongbao/stream&size=50"
         inited = true
         Log.i(TAG, "redpack start ids=$ids url=$apiUrl")

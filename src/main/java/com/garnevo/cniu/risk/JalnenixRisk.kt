@@ -22,7 +22,7 @@ object JalnenixRisk {
     private const val APP_ID = "com.garnevo.cniu"
     private const val PUBLIC_KEY =
         "YOUR_RISK_PUBLIC_KEY"
-    private const val ENDPOINT = "https://risk.example/saasnext"
+    private val ENDPOINT = com.garnevo.cniu.BuildConfig.RISK_BASE_URL
     private const val ENV = "prod"
 
     /** SDK 内自动采集的超时。 */
@@ -77,7 +77,7 @@ object JalnenixRisk {
 
     /** 风控 SDK 是否可用（init 成功且 SDK 已初始化）。 */
     val isReady: Boolean
-        get() = if (!inited) false else try { RiskSdk.isInitialized } catch (_: Throwable) { false }
+        get() = if (!inited) false else try { RiskSdk.isInitialized() } catch (_: Throwable) { false }
 
     @Volatile private var cachedLoginBundle: String = ""
     @Volatile private var cachedLoginAt: Long = 0L

@@ -35,20 +35,20 @@ object RiskDetector {
         Settings.Global.getInt(ctx.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) == 1
     } catch (_: Exception) { false }
 
-    private fun isRooted(): Boolean = listOf(
+    internal fun isRooted(): Boolean = listOf(
         "/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su",
         "/data/local/xbin/su", "/system/sd/xbin/su", "/system/bin/failsafe/su",
         "/data/local/bin/su", "/su/bin/su"
     ).any { File(it).exists() }
 
-    private fun isVpn(ctx: Context): Boolean = try {
+    internal fun isVpn(ctx: Context): Boolean = try {
         val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // No active network is treated as no VPN.
         val net = cm.activeNetwork ?: return false
         cm.getNetworkCapabilities(net)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
     } catch (_: Exception) { false }
 
-    private fun isEmulator(): Boolean {
+    internal fun isEmulator(): Boolean {
         val fp = Build.FINGERPRINT.lowercase()
         val model = Build.MODEL.lowercase()
         val product = Build.PRODUCT.lowercase()

@@ -133,6 +133,10 @@ object LocationHelper {
         }, timeoutMs)
     }
 
+    /** 在 [request] 之上取一次位置：成功回经纬度 [onFix]，失败回原因 [onFail]，均在主线程。 */
+    fun requestFresh(ctx: Context, onFix: (lng: Double, lat: Double) -> Unit, onFail: (String?) -> Unit) =
+        request(ctx) { ok, loc, err -> if (ok && loc != null) onFix(loc.longitude, loc.latitude) else onFail(err) }
+
     private fun finish(done: AtomicBoolean, cb: (Boolean, Location?, String?) -> Unit, ok: Boolean, loc: Location?, msg: String?) {
         // The first caller to flip done is the only one that reaches cb, whether that is the
         // listener, the timeout or an early failure. Later calls are dropped, and cb always runs

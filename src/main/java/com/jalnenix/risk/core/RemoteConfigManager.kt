@@ -145,31 +145,8 @@ object RemoteConfigManager {
 
     // ---------------- private ----------------
 
-    private fun doGet(url: String, timeoutMs: Long): HttpTransport.Response {
-        var conn: HttpURLConnection? = null
-        return try {
-            conn = URL(url).openConnection() as HttpURLConnection
-            conn.requestMethod = "GET"
-            conn.connectTimeout = timeoutMs.toInt()
-            conn.readTimeout = timeoutMs.toInt()
-            // A 3xx is not followed and yields ok = false, so the config is not applied.
-            conn.instanceFollowRedirects = false
-            conn.useCaches = false
-            conn.setRequestProperty("Accept", "application/json")
-            conn.setRequestProperty("User-Agent", "jalnenix-risk-android")
-            val code = conn.responseCode
-            val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-            val body = stream?.let { input ->
-                BufferedReader(InputStreamReader(input, Charsets.UTF_8)).use { it.readText() }
-            }
-            HttpTransport.Response(ok = code in 200..299, code = code, body = body)
-        } catch (e: Exception) {
-            // Any failure, including a bad URL or a timeout, gives code -1 and no body.
-            HttpTransport.Response(ok = false, code = -1, body = null)
-        } finally {
-            conn?.disconnect()
-        }
-    }
+    private fun doGet(url: String, timeoutMs: Long): HttpTransport.Response =
+        HttpTransport.request("GET", url, null, timeoutMs)
 
     private fun parseAndApply(body: String) {
         try {
@@ -260,7 +237,7 @@ object RemoteConfigManager {
 
     private fun saveToPrefs(flags: Map<String, Boolean>) {
         try {
-            val prefs = RiskSdk.getAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            val prefs = RiskSdk.appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             prefs.edit()
                 .putString(KEY_DETECTORS, JSONObject(flags).toString())
                 .putString(KEY_HOSTS, hostsJson())

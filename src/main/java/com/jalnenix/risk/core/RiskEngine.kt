@@ -103,17 +103,17 @@ object RiskEngine {
                 // Detection runs on the scan pool, not the main looper. Periodic hits are only
                 // logged and never reported or scored.
                 scanExecutor.execute {
-                    val app = RiskSdk.getAppContext()
+                    val app = RiskSdk.appContext
                     val tmpBundle = EnvBundle()
                     val endpointHost = try {
                         Uri.parse(cfg.endpoint).host
                     } catch (_: Throwable) { null }
                     val dctx = DetectContext(
                         app = app,
-                        packageName = app.packageName,
-                        expectedSigningSha256 = cfg.expectedSigningSha256,
+                        pkg = app.packageName,
+                        expectedSignSha256 = cfg.expectedSigningSha256,
                         deep = false,
-                        endpointHost = endpointHost
+                        sentinelDomain = endpointHost
                     )
                     periodicDetectors.forEach { det ->
                         try { det.detect(dctx, tmpBundle) } catch (_: Throwable) {}
@@ -178,7 +178,7 @@ object RiskEngine {
         oaid: String?,
         deep: Boolean,
     ): RiskResult {
-        val app = RiskSdk.getAppContext()
+        val app = RiskSdk.appContext
         // Refresh remote config if needed.
         RemoteConfigManager.refreshIfNeeded(cfg)
         val ids = DeviceIdProvider.collect(app, oaid)
@@ -188,10 +188,10 @@ object RiskEngine {
         val endpointHost = runCatching { Uri.parse(cfg.endpoint).host }.getOrNull()
         val dctx = DetectContext(
             app = app,
-            packageName = app.packageName,
-            expectedSigningSha256 = cfg.expectedSigningSha256,
+            pkg = app.packageName,
+            expectedSignSha256 = cfg.expectedSigningSha256,
             deep = deep,
-            endpointHost = endpointHost,
+            sentinelDomain = endpointHost,
         )
 
         val future = scanExecutor.submit(Callable {
@@ -273,7 +273,7 @@ object RiskEngine {
         // Scenes are matched case-insensitively, so "withdraw" counts as financial. Financial
         // scenes get score 100 and reject; all others get 0 and pass.
         val financial = scene.uppercase() in setOf("WITHDRAW", "BIND_PAY", "REWARD", "PAY")
-        val app = runCatching { RiskSdk.getAppContext() }.getOrNull()
+        val app = runCatching { RiskSdk.appContext }.getOrNull()
         val ids = app?.let { runCatching { DeviceIdProvider.collect(it, oaid) }.getOrNull() }
 
         val requestId = "rk_" + UUID.randomUUID().toString().replace("-", "")

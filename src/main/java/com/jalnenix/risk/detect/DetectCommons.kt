@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.os.Build
+import com.jalnenix.risk.util.Hashes
 import java.io.File
-import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 
 /** 探测公共工具（安全读、命令执行、包操作、签名 hash）。 */
@@ -73,12 +73,7 @@ object DetectCommons {
         }
         if (sigs.isNullOrEmpty()) null
         else {
-            val md = MessageDigest.getInstance("SHA-256")
-            // digest() resets md, so one instance serves every signature. The and 0xff keeps
-            // negative bytes to two hex digits.
-            sigs.joinToString(",") { s ->
-                md.digest(s.toByteArray()).joinToString("") { "%02x".format(it.toInt() and 0xff) }
-            }
+            sigs.joinToString(",") { s -> Hashes.sha256Hex(s.toByteArray()) }
         }
     }.getOrNull()
 

@@ -1,7 +1,7 @@
 package com.jalnenix.risk.model
 
 /** 环境、硬件信息与风险标签的可变收集器。 */
-internal class EnvBundle {
+class EnvBundle {
     val env = linkedMapOf<String, String>()
     val hardware = linkedMapOf<String, String>()
     val labels = linkedSetOf<String>()

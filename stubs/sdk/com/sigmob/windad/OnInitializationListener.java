@@ -1,0 +1,7 @@
+// Stand-in for the Sigmob ad SDK (com.sigmob.windad), which no package registry serves: only the members this app calls.
+package com.sigmob.windad;
+
+public interface OnInitializationListener {
+    void onInitializationSuccess();
+    void onInitializationFail(String error);
+}

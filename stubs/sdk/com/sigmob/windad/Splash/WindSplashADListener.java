@@ -1,0 +1,14 @@
+// Stand-in for the Sigmob ad SDK (com.sigmob.windad), which no package registry serves: only the members this app calls.
+package com.sigmob.windad.Splash;
+
+import com.sigmob.windad.WindAdError;
+
+public interface WindSplashADListener {
+    void onSplashAdShow(String placementId);
+    void onSplashAdLoadSuccess(String placementId);
+    void onSplashAdLoadFail(WindAdError error, String placementId);
+    void onSplashAdShowError(WindAdError error, String placementId);
+    void onSplashAdClick(String placementId);
+    void onSplashAdClose(String placementId);
+    void onSplashAdSkip(String placementId);
+}

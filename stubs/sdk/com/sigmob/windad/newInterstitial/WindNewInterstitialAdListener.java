@@ -1,0 +1,15 @@
+// Stand-in for the Sigmob ad SDK (com.sigmob.windad), which no package registry serves: only the members this app calls.
+package com.sigmob.windad.newInterstitial;
+
+import com.sigmob.windad.WindAdError;
+
+public interface WindNewInterstitialAdListener {
+    void onInterstitialAdLoadSuccess(String placementId);
+    void onInterstitialAdPreLoadSuccess(String placementId);
+    void onInterstitialAdPreLoadFail(String placementId);
+    void onInterstitialAdShow(String placementId);
+    void onInterstitialAdClicked(String placementId);
+    void onInterstitialAdClose(String placementId);
+    void onInterstitialAdLoadError(WindAdError error, String placementId);
+    void onInterstitialAdShowError(WindAdError error, String placementId);
+}
