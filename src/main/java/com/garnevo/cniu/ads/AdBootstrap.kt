@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.util.Log
 import com.garnevo.cniu.api.ApiClient
+import com.garnevo.cniu.wechat.WeChatLogin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -56,6 +57,7 @@ object AdBootstrap {
         scope.launch {
             try {
                 val data = ApiClient(app.applicationContext).sdkConfig()
+                WeChatLogin.setAppId(data.optJSONObject("wechat")?.optString("appId").orEmpty())
                 val cfg = SdkConfig.parse(data)
                 app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                     .edit().putString(KEY_CONFIG, data.toString()).apply()
