@@ -306,10 +306,10 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
             AdBootstrap.showReward(activity, scene, object : AdBootstrap.Callback {
                 override fun onReward(ad: AdResult) {
                     Log.i(TAG, "激励发奖 scene=$scene mt=${ad.mediation} net=${ad.networkName}")
-                    hideRewardLoading(); rewardShowing = false
                     // 触发原生「+m」飘字
                     activity.runOnUiThread { (activity as? MainActivity)?.hbShowPlus() }
-                    onRewarded?.invoke(ad)
+                    // 关蒙版、复位互斥门、onRewarded，再回调页面 close_ad
+                    PlayRewardEcpmCallback(this@AndroidBridge, onRewarded)(ad)
                 }
                 override fun onFinish(ad: AdResult?) {
                     Log.i(TAG, "激励 finish scene=$scene reward=${ad?.rewarded} mt=${ad?.mediation}")
@@ -317,7 +317,8 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
                 }
                 override fun onGiveUp(msg: String) {
                     Log.w(TAG, "激励 giveup scene=$scene $msg")
-                    hideRewardLoading(); rewardShowing = false
+                    // 关蒙版、复位互斥门，回调页面 reward_error
+                    PlayRewardErrorCallback(this@AndroidBridge)(msg)
                 }
             })
         }

@@ -248,8 +248,10 @@ object RiskEngine {
         params["os_ver"] = ids.osVer
         params["sdk_int"] = ids.sdkInt
         params["install_time"] = ids.installTimeSec
-        params["env"] = envBundle.env
-        params["hardware"] = envBundle.hardware
+        // Copies: after a timeout the cancelled scan may still write to the bundle, which would
+        // change the payload after it is signed.
+        params["env"] = LinkedHashMap(envBundle.env)
+        params["hardware"] = LinkedHashMap(envBundle.hardware)
 
         // The signature is computed before "sign" is added, so it never covers itself. The
         // LinkedHashMap keeps insertion order.
