@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import com.garnevo.cniu.App;
 import java.io.IOException;
 import java.net.Socket;
@@ -56,6 +57,8 @@ public class Start {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
+        // Every device has an Android ID; Robolectric's is unset.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c80");
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         long end = System.currentTimeMillis() + RUN_MS;
         while (System.currentTimeMillis() < end) {
