@@ -21,16 +21,14 @@ import android.widget.TextView
 import com.garnevo.cniu.MainActivity
 import com.garnevo.cniu.R
 import com.garnevo.cniu.TestBackend
-import com.garnevo.cniu.ads.AdBootstrap
-import com.garnevo.cniu.ads.AdManager
-import com.garnevo.cniu.ads.AdSdkConfig
 import com.garnevo.cniu.api.ApiClient
+import com.garnevo.cniu.configureAds
 import com.garnevo.cniu.idleUntil
+import com.garnevo.cniu.settleAds
 import com.garnevo.cniu.web.LocalHttpServer
 import java.io.File
 import java.util.Collections
 import kotlin.concurrent.thread
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -76,26 +74,13 @@ class RecordingWebView : ShadowWebView() {
 /** The app as the page meets it: ad gateways configured from the stand-in, logged in, MainActivity booted. */
 internal fun openMain(device: String): MainActivity {
     val app = RuntimeEnvironment.getApplication()
-    TestBackend.server
-    ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
-    settleAds()
-    // Objects outlive each test's App: fetch into an empty config as a fresh process does, so the
-    // gateways this App registered get configured.
-    AdSdkConfig::class.java.getDeclaredField("current").apply { isAccessible = true }.set(null, null)
-    AdBootstrap.prefetch(app)
-    idleUntil { listOf("gromore", "taku", "sigmob").all { AdManager.raw(it)!!.available } }
+    configureAds()
     runBlocking { ApiClient(app).deviceLogin(device, "") }
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val web = activity.findViewById<WebView>(R.id.webView)
     idleUntil { shadowOf(web).lastLoadedUrl?.contains("/web/index.html") == true }
     return activity
-}
-
-/** Waits until every AdBootstrap job (config fetch, ad launches, reward reports) has finished and the main looper ran. */
-internal fun settleAds() {
-    idleUntil { AdBootstrap.scope.coroutineContext[Job]!!.children.none() }
-    shadowOf(android.os.Looper.getMainLooper()).idle()
 }
 
 /** Calls into a bridge as the page does: on the WebView's JavaBridge thread, not the main thread. */

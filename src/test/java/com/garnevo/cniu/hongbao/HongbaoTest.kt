@@ -16,16 +16,14 @@ import android.widget.TextView
 import com.garnevo.cniu.MainActivity
 import com.garnevo.cniu.R
 import com.garnevo.cniu.TestBackend
-import com.garnevo.cniu.ads.AdBootstrap
 import com.garnevo.cniu.ads.AdGateway
 import com.garnevo.cniu.ads.AdManager
 import com.garnevo.cniu.ads.AdResult
-import com.garnevo.cniu.ads.AdSdkConfig
 import com.garnevo.cniu.api.ApiClient
 import com.garnevo.cniu.bridge.AndroidBridge
+import com.garnevo.cniu.configureAds
 import com.garnevo.cniu.idleUntil
 import java.time.Duration
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -39,7 +37,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
@@ -61,14 +58,7 @@ class HongbaoTest {
     }
 
     @Before fun setUp() {
-        TestBackend.server
-        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))   // GroMore stays off on x86 ABIs; the chain starts with it
-        idleUntil { AdBootstrap.scope.coroutineContext[Job]!!.children.none() }
-        // Objects outlive the test's App: fetch into an empty config as a fresh process does, so
-        // this App's gateways get configured.
-        AdSdkConfig::class.java.getDeclaredField("current").apply { isAccessible = true }.set(null, null)
-        AdBootstrap.prefetch(app)
-        idleUntil { AdManager.gatewaysReady() && AdManager.raw("gromore")!!.available && AdManager.raw("taku")!!.available }
+        configureAds()
         taku = TakuProbe(AdManager.raw("taku")!!)
         AdManager.register(taku)
     }
