@@ -119,7 +119,7 @@ class GroMoreAdGateway(internal val app: Application) : AdGateway {
     }
 
     /** 传给 SDK 的隐私权限控制器 */
-    private fun buildPrivacyController(): TTCustomController = object : TTCustomController() {}
+    private fun buildPrivacyController(): TTCustomController = GroMoreAdGatewayPrivacyController()
 
     override fun showReward(
         scene: String,

@@ -119,10 +119,12 @@ object DeviceIdProvider {
     private fun loadOrCreateInstallUuid(app: Context): String {
         return try {
             val file = File(app.filesDir, DID_FILE)
-            // A blank or undecryptable file falls through, and a new UUID overwrites it.
+            // A plain UUID, stored while the keystore was unavailable, is read back as it is. A blank
+            // or unreadable file falls through, and a new UUID overwrites it.
             if (file.exists()) {
                 val stored = file.readText(Charsets.UTF_8).trim()
                 val plain = KeyStoreCrypto.decrypt(stored)
+                    ?: stored.takeIf { runCatching { UUID.fromString(it) }.isSuccess }
                 if (!plain.isNullOrBlank()) return plain
             }
             val newId = UUID.randomUUID().toString()

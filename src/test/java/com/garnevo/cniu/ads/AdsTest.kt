@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.bytedance.sdk.openadsdk.TTAdSdk
+import com.bytedance.sdk.openadsdk.TTCustomController
 import com.garnevo.cniu.App
 import com.garnevo.cniu.TestBackend
 import com.garnevo.cniu.idleUntil
@@ -245,6 +247,16 @@ class AdsTest {
         ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
         gm.configure("5412873", testMode = true)
         idleUntil { gm.available }
+    }
+
+    /** The GroMore SDK is started with the app's privacy controller: no location, no SMS. */
+    @Test fun groMoreSdkGetsThePrivacyControllerWithLocationAndSmsOff() {
+        fun field(owner: Any, cls: Class<*>, name: String) = cls.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+        val config = field(TTAdSdk::class.java, TTAdSdk::class.java, "config")!!
+        val builder = field(config, config.javaClass, "b")!!
+        val controller = field(builder, builder.javaClass, "customController") as TTCustomController
+        assertFalse(controller.isCanUseLocation)
+        assertFalse(controller.isCanUseMessage)
     }
 
     @Test fun groMoreTestToolEntryOnlyWhenGroMoreDebugIsOn() {

@@ -146,6 +146,15 @@ class RiskTest {
         assertTrue(events("risk_event_rejected").any { it.optString("request_id") == r.requestId && it.optLong("user_id") == 99L })
     }
 
+    /** No Widevine, OAID, Android ID or keystore here: the install UUID, kept in plain text, names the device on every collect. */
+    @Test fun deviceIdFromTheStoredInstallUuidStaysTheSame() {
+        started()
+        val first = await<RiskResult> { RiskSdk.collect("collect", 1, false, it) }.bundle.deviceId
+        val second = await<RiskResult> { RiskSdk.collect("collect", 1, false, it) }.bundle.deviceId
+        assertTrue(first.startsWith("U"))
+        assertEquals(first, second)
+    }
+
     @Test fun awaitResultAndAwaitReport() {
         started()
         val (r, ok) = onIo { RiskSdk.awaitResult("withdraw", 5) to RiskSdk.awaitReport("login", 6) }
