@@ -34,6 +34,7 @@ import com.garnevo.cniu.MainActivity
 import com.garnevo.cniu.ads.AdBootstrap
 import com.garnevo.cniu.ads.AdResult
 import com.garnevo.cniu.api.ApiClient
+import com.garnevo.cniu.hongbao.HongbaoState
 import com.garnevo.cniu.ui.RewardDialog
 import com.garnevo.cniu.ui.RewardLoadingDialog
 import com.garnevo.cniu.util.DeviceRisk
@@ -416,14 +417,20 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
     @JavascriptInterface fun switchRedEnvelope(visible: Int, ids: String?, url: String?) {
         activity.runOnUiThread {
             val m = activity as? com.garnevo.cniu.MainActivity ?: return@runOnUiThread
-            if (visible == 1) m.hbShow(ids, url) else m.hbHide()
+            if (visible == 1) m.hbShow(ids, url) else { m.hbHide(); HongbaoState.close() }
         }
     }
     @JavascriptInterface fun setRedEnvelopeTitle(title: String?) {
-        activity.runOnUiThread { (activity as? com.garnevo.cniu.MainActivity)?.hbSetTitle(title) }
+        activity.runOnUiThread {
+            (activity as? com.garnevo.cniu.MainActivity)?.hbSetTitle(title)
+            HongbaoState.setTitle(title)
+        }
     }
     @JavascriptInterface fun setRedEnvelopeNotice(notice: String?) {
-        activity.runOnUiThread { (activity as? com.garnevo.cniu.MainActivity)?.hbSetNotice(notice) }
+        activity.runOnUiThread {
+            (activity as? com.garnevo.cniu.MainActivity)?.hbSetNotice(notice)
+            HongbaoState.setNotice(notice)
+        }
     }
     @JavascriptInterface fun setRedEnvelopeRefresh(ms: Int) { }
     @JavascriptInterface fun setTabBarHeight(h: Int) { }
@@ -431,7 +438,10 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
     @JavascriptInterface fun showExt1View(v: Int) { }
     @JavascriptInterface fun showExt2View(v: Int) { }
     @JavascriptInterface fun showHbReceiveCountView(type: Int, text: String?) {
-        activity.runOnUiThread { (activity as? com.garnevo.cniu.MainActivity)?.hbSetCount(type == 1, text) }
+        activity.runOnUiThread {
+            (activity as? com.garnevo.cniu.MainActivity)?.hbSetCount(type == 1, text)
+            HongbaoState.setCount(type == 1, text)
+        }
     }
 
     @JavascriptInterface fun showRewardRed(json: String?) {
@@ -441,12 +451,16 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
             if (dialogShowing) { Log.w(TAG, "showRewardRed skip: dialogShowing stuck true"); return@runOnUiThread }
             dialogShowing = true
             try {
+                val received = RedEnvelopeReceivedCallback(this)
+                val close = RedEnvelopeCloseCallback(this)
+                val dismiss = RedEnvelopeDismissCallback(this)
                 val dialog = RewardDialog(activity,
-                    { r -> Log.i(TAG, "showRewardRed reward: $r") },
-                    { r -> Log.i(TAG, "showRewardRed close: $r") },
-                    { dialogShowing = false },
-                    { dialogShowing = false })
+                    { r -> Log.i(TAG, "showRewardRed reward: $r"); received(r) },
+                    { r -> Log.i(TAG, "showRewardRed close: $r"); close(r) },
+                    dismiss,
+                    dismiss)
                 dialog.showAd(json)
+                RedEnvelopeShownCallback(this)()
                 eval("try{window.onRewardDialogShowed && window.onRewardDialogShowed();}catch(e){}")
             } catch (e: Exception) {
                 dialogShowing = false
@@ -483,7 +497,10 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
 
     // 金币条：1=显示，其它=隐藏
     @JavascriptInterface fun showTxView(v: Int) {
-        activity.runOnUiThread { (activity as? com.garnevo.cniu.MainActivity)?.hbSetGoldVisible(v == 1) }
+        activity.runOnUiThread {
+            (activity as? com.garnevo.cniu.MainActivity)?.hbSetGoldVisible(v == 1)
+            HongbaoState.setGoldVisible(v == 1)
+        }
     }
 
     @JavascriptInterface fun showCsView() { }

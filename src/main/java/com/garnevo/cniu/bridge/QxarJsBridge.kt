@@ -1,11 +1,13 @@
 package com.garnevo.cniu.bridge
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Build
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.garnevo.cniu.ads.AdManager
 import com.garnevo.cniu.ads.GroMoreAdGateway
+import com.garnevo.cniu.hongbao.HongbaoActivity
 import com.garnevo.cniu.risk.RiskDetector
 import org.json.JSONArray
 import org.json.JSONException
@@ -132,6 +134,7 @@ class QxarJsBridge(private val webView: WebView) {
 
     @JavascriptInterface
     fun openNativeHongbao() {
+        webView.context.startActivity(Intent(webView.context, HongbaoActivity::class.java))
     }
 
     /** 关闭承载 WebView 的 Activity */

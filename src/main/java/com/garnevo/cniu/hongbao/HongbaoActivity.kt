@@ -64,6 +64,8 @@ class HongbaoActivity : AppCompatActivity() {
     private lateinit var llContent: LinearLayout
 
     private val handler = Handler(Looper.getMainLooper())
+    /** The claim countdown's own handler, so pauseScroll's clearing of [handler] cannot stop it. */
+    private val countdownHandler = Handler(Looper.getMainLooper())
     private val io = Executors.newSingleThreadExecutor()
     private val scope = CoroutineScope(Dispatchers.Main + Job())
     private var apiUrl = ""
@@ -312,7 +314,7 @@ class HongbaoActivity : AppCompatActivity() {
     private fun onPacketClick(msg: HbMsg, icon: ImageView) {
         Log.i(TAG, "onPacketClick locked=$locked type=${msg.type} nickname=${msg.nickname}")
         if (locked) return
-        HongbaoRewardController.countdownDialog(this, handler, cfg) { runRewardFlow(msg, icon) }
+        HongbaoRewardController.countdownDialog(this, countdownHandler, cfg) { runRewardFlow(msg, icon) }
     }
 
     private fun fillNativeAd(container: FrameLayout) {

@@ -17,6 +17,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.garnevo.cniu.MainActivity
 import com.garnevo.cniu.R
@@ -27,6 +28,7 @@ import com.garnevo.cniu.idleUntil
 import com.garnevo.cniu.settleAds
 import com.garnevo.cniu.web.LocalHttpServer
 import java.io.File
+import java.time.Duration
 import java.util.Collections
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -34,6 +36,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -292,11 +295,18 @@ class AndroidBridgeTest {
         assertFalse(activity.hbVisible())
     }
 
-    /** showRewardRed / showReceivePop open the RewardDialog with the coins; the page is told; closing frees the gate. */
-    @Test fun rewardDialogShowsCoins() {
+    /**
+     * showRewardRed / showReceivePop open the RewardDialog with the coins and pause the red-envelope stream; each
+     * button tells the page its calls and resumes the stream; a second dialog while one shows is skipped.
+     */
+    @Test fun rewardDialogShowsCoinsAndTellsThePageWhichButton() {
+        page { bridge.switchRedEnvelope(1, "30,26,u1", "") }
+        val cards = activity.findViewById<LinearLayout>(R.id.llContent)
+        idleUntil { cards.childCount >= 4 }
+        fun lastCard() = cards.getChildAt(cards.childCount - 1)
         page { bridge.showRewardRed("""{"unclaimed_coins":"0.88","desc":"红包已到账"}""") }
         shadowOf(activity.mainLooper).idle()
-        val d = ShadowDialog.getLatestDialog()
+        var d = ShadowDialog.getLatestDialog()
         assertTrue(d.isShowing)
         assertEquals("0.88", d.findViewById<TextView>(R.id.tvCount).text.toString())
         assertEquals("红包已到账", d.findViewById<TextView>(R.id.tvDesc).text.toString())
@@ -306,12 +316,24 @@ class AndroidBridgeTest {
         shadowOf(activity.mainLooper).idle()
         assertTrue(ShadowDialog.getLatestDialog() === d)
 
-        d.findViewById<View>(R.id.btnReceiveKxsx).performClick()
-        assertFalse(d.isShowing)
-        assertFalse(bridge.dialogShowing)
-        page { bridge.showReceivePop(5) }
-        shadowOf(activity.mainLooper).idle()
-        assertEquals("5", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvCount).text.toString())
+        val told = listOf("receiveRewardAd", "onRedEnvelopeClose", "onRedEnvelopeReceiveClose")
+        for ((button, want) in listOf(R.id.btnSmallWithdrawal to listOf("1", "", null),
+                R.id.btnReceiveKxsx to listOf("0", "", null), R.id.btnCancel to listOf(null, null, ""))) {
+            val last = lastCard()
+            shadowOf(activity.mainLooper).idleFor(Duration.ofSeconds(10))
+            assertSame("stream paused while the dialog shows", last, lastCard())
+            web.scripts.clear()
+            d.findViewById<View>(button).performClick()
+            shadowOf(activity.mainLooper).idle()
+            assertFalse(d.isShowing)
+            assertFalse(bridge.dialogShowing)
+            assertEquals(want, told.map { web.args(it).singleOrNull() })
+            idleUntil { shadowOf(activity.mainLooper).idleFor(Duration.ofSeconds(1)); lastCard() !== last }
+            page { bridge.showReceivePop(5) }
+            shadowOf(activity.mainLooper).idle()
+            d = ShadowDialog.getLatestDialog()
+            assertEquals("5", d.findViewById<TextView>(R.id.tvCount).text.toString())
+        }
     }
 
     /** shrePage: the invite link is on the clipboard and the QR invite card shows it. */

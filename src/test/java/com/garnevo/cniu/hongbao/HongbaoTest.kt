@@ -21,6 +21,7 @@ import com.garnevo.cniu.ads.AdManager
 import com.garnevo.cniu.ads.AdResult
 import com.garnevo.cniu.api.ApiClient
 import com.garnevo.cniu.bridge.AndroidBridge
+import com.garnevo.cniu.bridge.QxarJsBridge
 import com.garnevo.cniu.configureAds
 import com.garnevo.cniu.idleUntil
 import java.time.Duration
@@ -127,7 +128,48 @@ class HongbaoTest {
         idleUntil { taku.interstitials.size == 1 }
     }
 
+    @Test fun pageOpensFromTheBridgeShowsThePagesStateAndClosesOnSwitchOff() {
+        login("dev-hb-open")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val web = main.findViewById<WebView>(R.id.webView)
+        idleUntil { shadowOf(web).lastLoadedUrl != null }
+        val android = shadowOf(web).getJavascriptInterface("android") as AndroidBridge
+        android.setRedEnvelopeTitle("圈牛红包群")                 // set before the page opens
+        android.showTxView(0)
+        (shadowOf(web).getJavascriptInterface("QxarBridge") as QxarJsBridge).openNativeHongbao()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(HongbaoActivity::class.java.name, intent.component!!.className)
+        val page = Robolectric.buildActivity(HongbaoActivity::class.java, intent).setup().get()
+        val root = page.window.decorView
+        idleUntil { root.findViewById<LinearLayout>(R.id.llContent).childCount == 4 }
+        assertEquals("圈牛红包群", root.text(R.id.tvName))
+        assertEquals(View.GONE, root.findViewById<View>(R.id.rlGoldNum).visibility)
+
+        android.setRedEnvelopeNotice("今日红包已开抢")                // set while it is open
+        android.showHbReceiveCountView(1, "红包领取次数：0/7")
+        android.showTxView(1)
+        assertEquals("今日红包已开抢", root.text(R.id.tvNotice))
+        assertEquals("红包领取次数：0/7", root.text(R.id.tvHbReceiveCount))
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE),
+            listOf(R.id.llNotice, R.id.llExtra, R.id.rlGoldNum).map { root.findViewById<View>(it).visibility })
+        android.switchRedEnvelope(0, "", "")
+        assertTrue(page.isFinishing)
+    }
+
     // ---------------------------------------------------------------- branches
+
+    @Test fun pageCountdownKeepsRunningThroughAPauseAndResume() {
+        login("dev-hb-countdown")
+        val intent = Intent(app, HongbaoActivity::class.java).putExtra("api", "").putExtra("ids", "30,26,u1")
+        val page = Robolectric.buildActivity(HongbaoActivity::class.java, intent).setup()
+        envelope(page.get().window.decorView).performClick()
+        val go = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
+        clock(1_000)
+        page.pause().resume()                                     // clears the page's stream timers
+        clock(5_000)
+        assertEquals("立即领取", go.text.toString())
+        assertTrue(go.isEnabled)
+    }
 
     @Test fun refusedQualificationAndSpentQuotaShowTheServersReasonAndPayNothing() {
         val uid = login("dev-hb-refused")
