@@ -130,9 +130,8 @@ class HongbaoTest {
 
     @Test fun pageOpensFromTheBridgeShowsThePagesStateAndClosesOnSwitchOff() {
         login("dev-hb-open")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = bootMain()
         val web = main.findViewById<WebView>(R.id.webView)
-        idleUntil { shadowOf(web).lastLoadedUrl != null }
         val android = shadowOf(web).getJavascriptInterface("android") as AndroidBridge
         android.setRedEnvelopeTitle("圈牛红包群")                 // set before the page opens
         android.showTxView(0)
@@ -160,8 +159,7 @@ class HongbaoTest {
 
     @Test fun pageCountdownKeepsRunningThroughAPauseAndResume() {
         login("dev-hb-countdown")
-        val intent = Intent(app, HongbaoActivity::class.java).putExtra("api", "").putExtra("ids", "30,26,u1")
-        val page = Robolectric.buildActivity(HongbaoActivity::class.java, intent).setup()
+        val page = pageController()
         envelope(page.get().window.decorView).performClick()
         val go = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
         clock(1_000)
@@ -244,20 +242,26 @@ class HongbaoTest {
     private fun login(device: String): Long =
         runBlocking { api.deviceLogin("$device-${System.nanoTime()}", "") }.getLong("uid")
 
+    /** MainActivity booted: config, login verdict, home page. */
+    private fun bootMain(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadedUrl != null }
+        return main
+    }
+
     /** MainActivity booted, with the red-envelope layer opened through the page's bridge; returns the stream. */
     private fun openMain(): View {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = bootMain()
         val web = main.findViewById<WebView>(R.id.webView)
-        idleUntil { shadowOf(web).lastLoadedUrl != null }     // boot done: config, login verdict, home page
         (shadowOf(web).getJavascriptInterface("android") as AndroidBridge).switchRedEnvelope(1, "30,26,u1", "")
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.rlRedEnvelope).visibility)
         return main.findViewById<HongbaoStreamView>(R.id.hongbaoStream)
     }
 
-    private fun openPage(): View {
-        val intent = Intent(app, HongbaoActivity::class.java).putExtra("api", "").putExtra("ids", "30,26,u1")
-        return Robolectric.buildActivity(HongbaoActivity::class.java, intent).setup().get().window.decorView
-    }
+    private fun pageController() = Robolectric.buildActivity(HongbaoActivity::class.java,
+        Intent(app, HongbaoActivity::class.java).putExtra("api", "").putExtra("ids", "30,26,u1")).setup()
+
+    private fun openPage(): View = pageController().get().window.decorView
 
     private fun clock(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private val LinearLayout.children get() = (0 until childCount).map { getChildAt(it) }
