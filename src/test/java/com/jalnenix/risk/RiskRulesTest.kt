@@ -12,7 +12,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,13 +26,6 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 class RiskRulesTest {
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("rules_rcfg", Context.MODE_PRIVATE)
-
-    // RemoteConfigManager's state is process-wide: put back what the other tests run with.
-    private val state = listOf("detectorFlags", "scanIntervalSec", "hostsCheckEnabled", "hostsCheckDomains", "lastFetchedAt")
-        .map { RemoteConfigManager.javaClass.getDeclaredField(it).apply { isAccessible = true } }
-    private val saved = state.map { it.get(null) }
-
-    @After fun restoreRemoteConfig() = state.zip(saved).forEach { (f, v) -> f.set(null, v) }
 
     @Test fun localPolicyGroupsAndBands() {
         // Each group adds its points once; the sum is capped at 100.
