@@ -34,10 +34,14 @@ fun configureAds() {
     TestBackend.server
     ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
     settleAds()
-    AdSdkConfig::class.java.getDeclaredField("current").apply { isAccessible = true }.set(null, null)
+    clearAdConfig()
     AdBootstrap.prefetch(RuntimeEnvironment.getApplication())
     idleUntil { listOf("gromore", "taku", "sigmob").all { AdManager.raw(it)!!.available } }
 }
+
+/** Empties AdSdkConfig's process-wide slot, as a fresh process has it. */
+fun clearAdConfig() =
+    AdSdkConfig::class.java.getDeclaredField("current").apply { isAccessible = true }.set(null, null)
 
 /** Waits until every AdBootstrap job (config fetch, ad launches, reward reports) has finished and the main looper ran. */
 fun settleAds() {

@@ -12,6 +12,7 @@ import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.bytedance.sdk.openadsdk.TTCustomController
 import com.garnevo.cniu.App
 import com.garnevo.cniu.TestBackend
+import com.garnevo.cniu.clearAdConfig
 import com.garnevo.cniu.idleUntil
 import com.garnevo.cniu.risk.SceneRiskGate
 import java.time.Duration
@@ -52,9 +53,6 @@ class AdsTest {
 
     private fun ready() = listOf("gromore", "taku", "sigmob").all { AdManager.raw(it)!!.available }
 
-    private fun clearConfig() =
-        AdSdkConfig::class.java.getDeclaredField("current").apply { isAccessible = true }.set(null, null)
-
     private fun clock(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun container() = FrameLayout(activity).also {
@@ -68,7 +66,7 @@ class AdsTest {
         // AdSdkConfig outlives the test's App, so fetch into an empty config as a fresh process does
         // (again, should App.onCreate's own fetch have landed in between and taken the "first" slot).
         for (i in 1..2) {
-            clearConfig()
+            clearAdConfig()
             runJobs { AdBootstrap.prefetch(app) }
             shadowOf(Looper.getMainLooper()).idle()
             if (ready()) break
@@ -94,7 +92,7 @@ class AdsTest {
         // The raw data is cached; the next start warms an empty config from it.
         val cached = prefs.getString("ad_sdk_config", null)!!
         assertEquals(fetched, SdkConfig.parse(JSONObject(cached)))
-        clearConfig()
+        clearAdConfig()
         runJobs { AdBootstrap.warmFromCache(app) }
         assertEquals(fetched, AdSdkConfig.current)
 
