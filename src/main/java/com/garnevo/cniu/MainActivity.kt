@@ -191,11 +191,10 @@ class MainActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val url = request.url.toString()
                 if (url.startsWith("http", ignoreCase = true)) {
-                    // 本地页服务的链接留在 WebView 内加载
+                    // 本地页服务的链接留在 WebView 内加载；其他网站不进挂着 JS 桥的 WebView
                     if (isLocalPage(request.url)) { view.loadUrl(url); return true }
-                    return false
                 }
-                // 非 http/https：一律用外部应用打开
+                // 远程网站与非 http/https：一律用外部应用打开
                 try {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -270,7 +269,9 @@ class MainActivity : AppCompatActivity() {
         // 启动本地静态页服务
         LocalHttpServer.start(applicationContext, BuildConfig.API_BASE_URL)
 
-        if (savedInstanceState == null) boot() else { webView.restoreState(savedInstanceState); loaded = true }
+        // 重建（含进程被杀后恢复）也要走 boot：本地页服务的 jwt/uid、配置与风控都要重新拿
+        if (savedInstanceState != null) { webView.restoreState(savedInstanceState); loaded = true }
+        boot()
     }
 
     /** 拉配置与登录态，做登录风控裁决后加载首页；没登录则回登录页。 */

@@ -4,10 +4,12 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -85,6 +87,39 @@ class MainActivityTest {
         val popup = ShadowDialog.getLatestDialog()                       // sharePopup (freq daily): first boot today
         assertTrue(popup.isShowing)
         assertEquals("邀请好友 赢现金奖励", popup.findViewById<TextView>(R.id.tvInviteTitle).text.toString())
+    }
+
+    @Test
+    fun recreatedWithSavedStateBootsAgain() {
+        val me = login()
+        LocalHttpServer.jwt = ""; LocalHttpServer.userId = ""            // a new process after process death
+        val act = Robolectric.buildActivity(MainActivity::class.java).setup(Bundle()).get()
+        val web = shadowOf(act.findViewById<WebView>(R.id.webView))
+        idleUntil { web.lastEvaluatedJavascript?.contains("location.reload()") == true }   // the restored page reloads with the jwt
+        assertEquals(me.getString("token"), LocalHttpServer.jwt)
+        assertEquals(me.getLong("uid").toString(), LocalHttpServer.userId)
+    }
+
+    @Test
+    fun remoteLinksOpenOutsideTheBridgedWebView() {
+        login()
+        val (act, web) = bootedHome()
+        fun tap(url: String) = web.webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+
+        assertTrue(tap("https://remote.example/page"))
+        val out = shadowOf(act).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://remote.example/page", out.action to out.dataString)
+        assertEquals(home, shadowOf(web).lastLoadedUrl)
+
+        assertTrue(tap("http://127.0.0.1:8482/web/index.html#/pages/my/my"))   // the local page server stays inside
+        assertEquals("http://127.0.0.1:8482/web/index.html#/pages/my/my", shadowOf(web).lastLoadedUrl)
     }
 
     @Test

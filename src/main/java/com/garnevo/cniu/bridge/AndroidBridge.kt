@@ -271,17 +271,15 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
 
     @JavascriptInterface fun showad_diebao(userId: String?, extra: String?) { Log.i(TAG, "showad diebao"); playReward("diebao") }
 
-    // 后台线程向本地服务发空 POST（带宿主 jwt），失败仅记日志。
+    // 在调用方的后台协程里向本地服务发空 POST（带宿主 jwt），等它返回；失败仅记日志。
     private fun postLocal(path: String) {
-        Thread {
-            runCatching {
-                val c = java.net.URL(localBase.trimEnd('/') + path).openConnection() as java.net.HttpURLConnection
-                c.requestMethod = "POST"; c.connectTimeout = 8000; c.readTimeout = 8000
-                c.setRequestProperty("jwt", get_token()); c.setRequestProperty("token", get_token())
-                c.doOutput = true; c.outputStream.use { it.write(ByteArray(0)) }
-                c.inputStream.use { it.readBytes() }
-            }.onFailure { Log.w(TAG, "postLocal $path fail: ${it.message}") }
-        }.start()
+        runCatching {
+            val c = java.net.URL(localBase.trimEnd('/') + path).openConnection() as java.net.HttpURLConnection
+            c.requestMethod = "POST"; c.connectTimeout = 8000; c.readTimeout = 8000
+            c.setRequestProperty("jwt", get_token()); c.setRequestProperty("token", get_token())
+            c.doOutput = true; c.outputStream.use { it.write(ByteArray(0)) }
+            c.inputStream.use { it.readBytes() }
+        }.onFailure { Log.w(TAG, "postLocal $path fail: ${it.message}") }
     }
 
     // ────── 插屏视频 ──────

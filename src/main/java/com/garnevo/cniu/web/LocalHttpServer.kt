@@ -60,13 +60,17 @@ object LocalHttpServer {
                     Log.i(TAG, "serving assets/web on 127.0.0.1:$PORT")
                     while (true) {
                         val sock = server.accept()
-                        try {
-                            handle(sock, assets)
-                        } catch (e: Exception) {
-                            Log.w(TAG, "handle fail: ${e.message}")
-                        } finally {
-                            runCatching { sock.close() }
-                        }
+                        // 每个连接一个线程并设读超时：不发请求的连接或慢的代理调用不挡住其他请求
+                        Thread {
+                            try {
+                                sock.soTimeout = 30_000
+                                handle(sock, assets)
+                            } catch (e: Exception) {
+                                Log.w(TAG, "handle fail: ${e.message}")
+                            } finally {
+                                runCatching { sock.close() }
+                            }
+                        }.start()
                     }
                 }
             } catch (e: Exception) {
@@ -178,8 +182,8 @@ object LocalHttpServer {
         sb.append("Content-Type: $mime\r\n")
         sb.append("Content-Length: ${bytes.size}\r\n")
         sb.append("Connection: close\r\n")
-        // 允许跨域访问
-        sb.append("Access-Control-Allow-Origin: *\r\n")
+        // 只允许本地页服务自己的源跨域读取（页面里注入了 jwt）
+        sb.append("Access-Control-Allow-Origin: http://127.0.0.1:$PORT\r\n")
         sb.append("Cache-Control: no-cache\r\n")
         sb.append("\r\n")
         val os = sock.getOutputStream()
@@ -256,7 +260,7 @@ object LocalHttpServer {
             Log.i(TAG, "proxy $method $path -> $target")
             val url = URL(target)
             val conn = url.openConnection() as HttpURLConnection
-            conn.requestMethod = if (method == "POST" || method == "GET") method else "GET"
+            conn.requestMethod = if (method in listOf("GET", "POST", "PUT", "DELETE")) method else "GET"
             conn.connectTimeout = 10000
             conn.readTimeout = 20000
             conn.instanceFollowRedirects = true
@@ -273,8 +277,8 @@ object LocalHttpServer {
             val clientTok = reqHeaders["token"]
                 ?: reqHeaders["authorization"]?.removePrefix("Bearer ")?.trim()
                 ?: ""
-            // 原请求没带 token 时用注入的 jwt
-            conn.setRequestProperty("token", clientTok.ifEmpty { jwt })
+            // 原请求没带 token 时不代为附加登录态（本机任何调用方都能连到这个端口）
+            conn.setRequestProperty("token", clientTok)
 
             if (method == "POST" || method == "PUT") {
                 conn.doOutput = true
@@ -374,7 +378,8 @@ object LocalHttpServer {
             "ico" -> "image/x-icon"
             "mp3" -> "audio/mpeg"
             "mp4" -> "video/mp4"
-            "woff", "woff2" -> "font/woff2"
+            "woff" -> "font/woff"
+            "woff2" -> "font/woff2"
             "ttf" -> "font/ttf"
             "eot" -> "application/vnd.ms-fontobject"
             "txt" -> "text/plain; charset=utf-8"

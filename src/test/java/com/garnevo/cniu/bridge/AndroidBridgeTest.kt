@@ -167,15 +167,22 @@ class AndroidBridgeTest {
         fun rewards(prefix: String) = TestBackend.server.records("reward")
             .filter { it.getLong("uid") == uid && it.getString("message_id").startsWith(prefix) }
 
+        /** Runs the main looper without pause until the page gets [event]; then the record must already be there. */
+        fun recordedBeforeEmit(event: String, table: String): Boolean {
+            val end = System.currentTimeMillis() + 10_000
+            while (event !in web.args("uni.\$emit")) { check(System.currentTimeMillis() < end); shadowOf(activity.mainLooper).idle() }
+            return TestBackend.server.records(table).any { it.getLong("uid") == uid }
+        }
+
         page { bridge.showSignInPop(10) }
-        idleUntil { "signin" in web.args("uni.\$emit") && TestBackend.server.records("sign").any { it.getLong("uid") == uid } }
+        assertTrue("the page refreshes after the sign is recorded", recordedBeforeEmit("signin", "sign"))
         val sign = rewards("sign_").single()
         assertEquals("sign_" + sign.getString("req_id"), sign.getString("message_id"))
         assertEquals(listOf("taku", "b66f0c1d7a1001", "standin", 100.0),
             listOf(sign.getString("mediation"), sign.getString("placement_id"), sign.getString("network_name"), sign.getString("ecpm").toDouble()))
 
         page { bridge.showDkPop(5) }
-        idleUntil { "daka" in web.args("uni.\$emit") && TestBackend.server.records("clockin").any { it.getLong("uid") == uid } }
+        assertTrue("the page refreshes after the clock-in is recorded", recordedBeforeEmit("daka", "clockin"))
         val daka = rewards("daka_").single()
         assertEquals("daka_" + daka.getString("req_id"), daka.getString("message_id"))
         assertEquals("b66f0c1d7a1001", daka.getString("placement_id"))

@@ -4,6 +4,7 @@ import com.garnevo.cniu.BuildConfig
 import com.garnevo.cniu.TestBackend
 import com.garnevo.cniu.api.ApiClient
 import java.net.HttpURLConnection
+import java.net.Socket
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -21,7 +22,7 @@ class LocalHttpServerTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var me: JSONObject
 
-    private class Resp(val status: Int, val type: String, val body: String) {
+    private class Resp(val status: Int, val type: String, val body: String, val cors: String?) {
         val json get() = JSONObject(body)
     }
 
@@ -33,7 +34,7 @@ class LocalHttpServerTest {
         if (method == "POST") { c.doOutput = true; c.outputStream.use { it.write("a=1".toByteArray()) } }
         val status = c.responseCode
         val body = (if (status < 400) c.inputStream else c.errorStream)?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
-        return Resp(status, c.contentType.orEmpty(), body)
+        return Resp(status, c.contentType.orEmpty(), body, c.getHeaderField("Access-Control-Allow-Origin"))
     }
 
     @Before
@@ -58,6 +59,7 @@ class LocalHttpServerTest {
         val r = call("/web/index.html")
         assertEquals(200, r.status)
         assertTrue(r.type.startsWith("text/html"))
+        assertEquals("http://127.0.0.1:8482", r.cors)                   // other web origins can't read the token
         val head = r.body.substringAfter("<head>").substringBefore("</head>")
         assertTrue(head.contains("localStorage.setItem('jwt',${JSONObject.quote(me.getString("token"))})"))
         assertTrue(head.contains("JSON.stringify({id:${me.getLong("uid")}})"))
@@ -73,12 +75,13 @@ class LocalHttpServerTest {
     }
 
     @Test
-    fun proxiesApiToBackendWithInjectedJwt() {
+    fun proxiesApiToBackendWithThePagesToken() {
         val user = runBlocking { ApiClient(app).deviceLogin("lhs-${System.nanoTime()}", "") }
-        LocalHttpServer.jwt = user.getString("token")
         val signs = TestBackend.server.records("sign").size
+        // A caller without a token doesn't get the logged-in user's jwt attached.
+        assertEquals(401, call("/api/Sign/Do", "POST").status)
 
-        val r = call("/api/Sign/Do", "POST")
+        val r = call("/api/Sign/Do", "POST", mapOf("token" to user.getString("token")))
 
         assertEquals(200, r.status)
         assertTrue(r.json.getJSONObject("data").getBoolean("today"))
@@ -99,7 +102,7 @@ class LocalHttpServerTest {
         assertTrue(a.getString("wechat_openid").startsWith("o"))
         assertEquals(a.getString("wechat_openid"), b.getString("wechat_openid"))
         // /api/<Ctrl>/<Act>[/<Sub>] and /index.php/api/... -> /api/legacy/<ctrl>/<act>[/<sub>], lower-cased
-        assertEquals(200, call("/index.php/api/ClockIn/Info").json.getInt("code"))
+        assertEquals(200, call("/index.php/api/ClockIn/Info", headers = mapOf("token" to LocalHttpServer.jwt)).json.getInt("code"))
         assertEquals("未知接口 /api/legacy/foo/bar/baz", call("/api/Foo/Bar/Baz").json.getString("msg"))
         // /v1/<Ctrl>/<Act> -> /api/legacy/v1/<ctrl>/<act>
         val v1 = call("/v1/Foo/Bar")
@@ -107,9 +110,16 @@ class LocalHttpServerTest {
         assertEquals("未知接口 /api/legacy/v1/foo/bar", v1.json.getString("msg"))
         // anything else under a proxied prefix goes through unchanged
         assertEquals("未知接口 /api/a/b/c/d", call("/api/a/b/c/d").json.getString("msg"))
-        // the page's own token wins over the injected jwt
+        // the page's own token is passed on, from either header
         assertEquals(401, call("/api/Sign/Info", headers = mapOf("token" to "not-a-token")).json.getInt("code"))
         assertEquals(401, call("/api/Sign/Info", headers = mapOf("Authorization" to "Bearer not-a-token")).json.getInt("code"))
-        assertEquals(200, call("/api/Sign/Info").json.getInt("code"))
+        assertEquals(200, call("/api/Sign/Info", headers = mapOf("Authorization" to "Bearer ${LocalHttpServer.jwt}")).json.getInt("code"))
+    }
+
+    @Test
+    fun silentConnectionDoesNotHoldUpOtherRequests() {
+        Socket("127.0.0.1", 8482).use {                                // connects, sends nothing
+            assertEquals(200, call("/web/app.js").status)
+        }
     }
 }
