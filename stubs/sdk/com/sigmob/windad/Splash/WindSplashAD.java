@@ -1,7 +1,7 @@
 // Stand-in for the Sigmob ad SDK (com.sigmob.windad), which no package registry serves: only the members this app calls.
 //
-// loadAndShow(container): onSplashAdLoadSuccess, then a plain placeholder View is added to the container
-// with onSplashAdShow, then onSplashAdClose (or only onSplashAdLoadFail for a "nofill" id).
+// loadAndShow(container): onSplashAdLoadSuccess, then (posted from it) a plain placeholder View is added to
+// the container with onSplashAdShow, then onSplashAdClose (or only onSplashAdLoadFail for a "nofill" id).
 package com.sigmob.windad.Splash;
 
 import android.view.View;
@@ -24,12 +24,15 @@ public class WindSplashAD {
             StandInSupport.post(() -> listener.onSplashAdLoadFail(StandInSupport.noFill(), pid));
             return;
         }
-        StandInSupport.post(() -> listener.onSplashAdLoadSuccess(pid));
         StandInSupport.post(() -> {
-            container.addView(new View(container.getContext()), new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            listener.onSplashAdShow(pid);
+            listener.onSplashAdLoadSuccess(pid);
+            // show and close are posted once the load is done, as after a real load
+            StandInSupport.post(() -> {
+                container.addView(new View(container.getContext()), new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                listener.onSplashAdShow(pid);
+            });
+            StandInSupport.post(() -> listener.onSplashAdClose(pid));
         });
-        StandInSupport.post(() -> listener.onSplashAdClose(pid));
     }
 }

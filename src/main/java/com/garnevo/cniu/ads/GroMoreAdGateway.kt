@@ -151,9 +151,9 @@ class GroMoreAdGateway(internal val app: Application) : AdGateway {
         val timeout = Runnable {
             if (!settled.element) { settled.element = true; diag(1, scene, placementId, "timeout", "激励视频加载超时(30s)"); onError("广告加载超时") }
         }
-        // One total timeout covers both loading and playback. It is cleared on a load error, on an
-        // empty cached ad, on a play-stage error, on a valid reward and on close. Whichever comes
-        // first settles the call, and any later path is ignored.
+        // The timeout covers loading only. It is cleared on a load error, on an empty cached ad and
+        // once the ad is cached, so a playback running past 30 s is not cut short. Whichever comes
+        // first settles the call, and an ad cached after it is dropped unshown.
         main.postDelayed(timeout, 30_000)
 
         val slot = AdSlot.Builder()
@@ -179,8 +179,12 @@ class GroMoreAdGateway(internal val app: Application) : AdGateway {
             override fun onRewardVideoAdLoad(ad: TTRewardVideoAd?) { rewardAd = ad }
             override fun onRewardVideoCached() {}
             override fun onRewardVideoCached(ad: TTRewardVideoAd?) {
+                // 已超时或已失败：丢弃迟到的广告
+                if (settled.element) { runCatching { ad?.mediationManager?.destroy() }; return }
                 rewardAd = ad
                 val ready = ad ?: run { loadAndShowFail(settled, this@GroMoreAdGateway, timeout, onError, "广告对象为空"); return }
+                // 加载阶段结束：播放不受加载超时限制
+                main.removeCallbacks(timeout)
                 // This callback is the only route for play-stage errors. Its outer settled guard
                 // keeps onError to at most one call, even if show() reports a skip, a video error
                 // and then the close for the same ad.

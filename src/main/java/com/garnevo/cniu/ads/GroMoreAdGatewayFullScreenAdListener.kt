@@ -34,6 +34,8 @@ internal class GroMoreAdGatewayFullScreenAdListener(
     }
 
     override fun onFullScreenVideoCached(fullAd: TTFullScreenVideoAd?) {
+        // An ad cached after the timeout or a failure settled the call is dropped unshown.
+        if (settled.element) { runCatching { fullAd?.mediationManager?.destroy() }; return }
         // Prefers the ad passed here over the one kept at load; if both are null it fails instead
         // of showing.
         val c = fullAd ?: ad.element

@@ -162,6 +162,7 @@ class SigmobAdGateway(private val app: Application) : AdGateway {
                     // Example: rewarded and then closed yields onComplete with ecpm 0.0. Closed
                     // without the reward event yields the not-watched error.
                     if (rewarded) onComplete(result(placementId)) else onError("未完成观看，未获得额度")
+                    try { ad?.destroy() } catch (_: Throwable) {}
                 }
                 override fun onRewardAdLoadError(error: WindAdError?, pid: String?) {
                     // The timer is removed before the settled check, so even a late load error
@@ -169,10 +170,12 @@ class SigmobAdGateway(private val app: Application) : AdGateway {
                     main.removeCallbacks(timeout)
                     if (settled) return; settled = true
                     onError("Sigmob 激励加载异常")
+                    try { ad?.destroy() } catch (_: Throwable) {}
                 }
                 override fun onRewardAdPlayError(error: WindAdError?, pid: String?) {
                     if (settled) return; settled = true
                     onError("Sigmob 激励播放异常")
+                    try { ad?.destroy() } catch (_: Throwable) {}
                 }
             })
             // If loadAd throws synchronously, the timer is cancelled and the exception message is
@@ -208,9 +211,9 @@ class SigmobAdGateway(private val app: Application) : AdGateway {
             }
             // The 10 s load timeout calls only onError. It never calls onDismiss.
             main.postDelayed(timeout, 10_000)
-            // The normal end of the request: it settles, cancels the timer and calls onDismiss
-            // once.
-            fun finish() { if (!settled) { settled = true; main.removeCallbacks(timeout); onDismiss() } }
+            // The normal end of the request: it settles, cancels the timer, calls onDismiss once
+            // and then destroys the ad.
+            fun finish() { if (!settled) { settled = true; main.removeCallbacks(timeout); onDismiss(); try { ad?.destroy() } catch (_: Throwable) {} } }
             val req = WindNewInterstitialAdRequest(placementId, "", HashMap<String, Any>())
             val created = WindNewInterstitialAd(req)
             ad = created
@@ -233,6 +236,7 @@ class SigmobAdGateway(private val app: Application) : AdGateway {
                     // A load error calls only onError; onDismiss is not called on this path.
                     if (settled) return; settled = true; main.removeCallbacks(timeout)
                     onError("Sigmob 插屏加载异常")
+                    try { ad?.destroy() } catch (_: Throwable) {}
                 }
                 override fun onInterstitialAdShowError(error: WindAdError?, pid: String?) {
                     if (settled) return
@@ -299,6 +303,8 @@ class SigmobAdGateway(private val app: Application) : AdGateway {
             try {
                 val splash = WindSplashAD(req, object : WindSplashADListener {
                     override fun onSplashAdShow(pid: String?) {
+                        // A show after a timer or a failure already ended the splash is not reported.
+                        if (settled) return
                         // showAt is the start point from which finish measures the minimum display
                         // time.
                         showAt = System.currentTimeMillis()

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
@@ -180,6 +181,34 @@ class AdsTest {
         assertFalse("dismissed before 3 s on screen", dismissed)
         clock(1_000)
         assertTrue(dismissed)
+    }
+
+    /** SDK events that come after a gateway's timeout ended the request do not reach the caller. */
+    @Test fun lateAdEventsAfterTheTimeoutDoNotReachTheCaller() {
+        val looper = shadowOf(Looper.getMainLooper())
+        // Starts a show, runs its posted start and [tasks] SDK tasks, then lets [ms] pass before the rest.
+        fun late(ms: Long, tasks: Int, start: (MutableList<String>) -> Unit) = mutableListOf<String>().also { got ->
+            looper.idle()
+            start(got)
+            repeat(1 + tasks) { looper.runOneTask() }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
+            looper.idle()
+        }
+        val gm = AdManager.raw("gromore")!!
+        val reward = { got: MutableList<String> -> gm.showReward("daka", "reward_gm_slow", { got += "complete" }, { got += "error $it" }) }
+        // GroMore reward cached only after its 30 s timeout: the late ad is not shown.
+        assertEquals(listOf("error 广告加载超时"), late(30_000, 0, reward))
+        // Cached in time, the playback running past 30 s: only the reward counts.
+        assertEquals(listOf("complete"), late(30_000, 1, reward))
+        // GroMore interstitial cached only after its timeout: not shown after the error.
+        assertEquals(listOf("error 插全屏加载超时"), late(30_000, 0) { got ->
+            gm.showInterstitial("chaping", "inter_gm_slow", { got += "shown" }, { got += "dismiss" }, { got += "error $it" })
+        })
+        // Sigmob splash shown only after its 10 s load timeout ended it: no onShown after onDismiss.
+        val box = container()
+        assertEquals(listOf("dismiss"), late(10_000, 0) { got ->
+            AdManager.raw("sigmob")!!.showSplash(activity, "sg_splash_slow", box, { got += "shown" }, { got += "dismiss" }, { got += "error $it" })
+        })
     }
 
     @Test fun sceneResolveRules() {
