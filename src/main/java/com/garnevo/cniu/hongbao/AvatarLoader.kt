@@ -39,6 +39,7 @@ object AvatarLoader {
      */
     fun load(view: ImageView, path: String?, name: String? = null) {
         if (path.isNullOrEmpty()) {
+            view.tag = null   // 作废该 View 上未完成的下载，免得它覆盖默认头像
             view.setImageBitmap(defaultAvatar(name))
             return
         }

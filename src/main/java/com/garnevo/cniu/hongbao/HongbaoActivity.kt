@@ -30,6 +30,7 @@ import com.garnevo.cniu.ui.RewardDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -139,7 +140,8 @@ class HongbaoActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         readExtras()
-        // 复用已有页：清空计时后重新开始轮播
+        // 复用已有页：清空旧队列、旧条目与计时后按新参数重新拉取并轮播
+        queue.clear(); llContent.removeAllViews()
         handler.removeCallbacksAndMessages(null)
         // The old chain is cleared first so the new extras start a single fresh rotation.
         handler.postDelayed(addRedData, RESUME_DELAY_MS)
@@ -171,8 +173,8 @@ class HongbaoActivity : AppCompatActivity() {
     private val addRedData = object : Runnable {
         override fun run() {
             if (!inited) return
-            // Returns without rescheduling itself. onData restarts the timer when the new batch
-            // arrives.
+            // Returns without rescheduling itself. onData restarts the timer when the fetch ends,
+            // with or without a new batch.
             if (queue.isEmpty()) { getData(); return }   // 队列空则再取一批
             llContent.addView(buildItemView(queue.removeAt(0)))
             // Trims the oldest rows so at most MAX_VIEWS (10) remain.
@@ -191,8 +193,9 @@ class HongbaoActivity : AppCompatActivity() {
         fetching = true
         io.execute {
             var list: List<HbMsg>? = null
+            var conn: HttpURLConnection? = null
             try {
-                val conn = (URL(apiUrl).openConnection() as HttpURLConnection).apply {
+                conn = (URL(apiUrl).openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 60000
                     readTimeout = 30000
@@ -214,26 +217,27 @@ class HongbaoActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "redpack fetch fail: ${e.message}")
-            }
+            } finally { conn?.disconnect() }
             // Cleared before posting, so a getData from onData's caller can start another fetch
-            // right away.
+            // right away. Once onDestroy has shut io down the result is dropped.
             fetching = false
-            handler.post { onData(list) }
+            handler.post { if (!io.isShutdown) onData(list) }
         }
     }
 
     private fun onData(list: List<HbMsg>?) {
-        // A null list, from failure or missing data, leaves the queue and the view untouched.
-        if (list == null) return
+        // A null list, from failure or missing data, leaves the queue and the view untouched; once
+        // the rotation has started, the timer is still restarted so addRedData fetches again.
+        if (list == null) { if (inited) { pauseScroll(); handler.postDelayed(addRedData, REFRESH_MS) }; return }
         queue.clear()
         queue.addAll(list)                       // 覆盖旧队列
         // The first screen is filled only when the list is empty, so a later batch adds rows only
-        // through addRedData. Type 2 rows are skipped here.
+        // through addRedData. Type 2 rows are skipped here; the rows shown here leave the queue.
         if (llContent.childCount == 0) {         // 首屏只取前 FIRST_SCREEN 条非广告
             var count = 0
             for (m in list) {
                 if (count >= FIRST_SCREEN) break
-                if (m.type != 2) { llContent.addView(buildItemView(m)); count++ }
+                if (m.type != 2) { llContent.addView(buildItemView(m)); queue.remove(m); count++ }
             }
         }
         inited = true
@@ -275,6 +279,7 @@ class HongbaoActivity : AppCompatActivity() {
         super.onDestroy()
         pauseScroll()
         io.shutdownNow()
+        scope.cancel()   // 结束仍在进行的金币预拉与领取流程
         // Cleared only if it still points to this instance, so a newer page registered later is
         // not unset.
         if (HongbaoState.activity === this) HongbaoState.setActivity(null)
@@ -365,7 +370,7 @@ class HongbaoActivity : AppCompatActivity() {
 
         // 关闭等待弹窗并提示失败原因
         fun failDialog(title: String, message: String) {
-            if (isFinishing) return
+            if (isFinishing || isDestroyed) return
             runCatching { waiting.dismiss() }
             AlertDialog.Builder(this)
                 .setTitle(title)

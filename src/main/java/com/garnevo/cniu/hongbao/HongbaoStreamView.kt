@@ -199,8 +199,9 @@ class HongbaoStreamView @JvmOverloads constructor(
         fetching = true
         io.execute {
             var list: List<HbMsg>? = null
+            var conn: HttpURLConnection? = null
             try {
-                val conn = (URL(apiUrl).openConnection() as HttpURLConnection).apply {
+                conn = (URL(apiUrl).openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"; connectTimeout = 60000; readTimeout = 30000
                     setRequestProperty("app-name", "com.garnevo.cniu")
                     setRequestProperty("app-version", "5.0.1")
@@ -229,18 +230,17 @@ class HongbaoStreamView @JvmOverloads constructor(
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "redpack fetch fail: ${e.message}")
-            }
+            } finally { conn?.disconnect() }
             // Cleared before posting so a fetch can start again. A null list (non-200 status, bad
-            // JSON or an exception) reaches onData as null.
+            // JSON or an exception) reaches onData as null. After shutdown the result is dropped.
             fetching = false
-            handler.post { onData(list) }
+            handler.post { if (!io.isShutdown) onData(list) }
         }
     }
 
     private fun onData(list: List<HbMsg>?) {
-        // A failed fetch leaves the loop stopped until onShow or another start call posts
-        // addRedData again.
-        if (list == null) return
+        // A failed fetch restarts the loop too, so addRedData fetches again 3 s later.
+        if (list == null) { pauseScroll(); handler.postDelayed(addRedData, 3000); return }
         // Each fetch replaces the queue instead of appending to it.
         queue.clear(); queue.addAll(list)
         // 首屏占位：列表为空时先塞几条卡，之后由 addRedData 逐条追加
@@ -251,6 +251,7 @@ class HongbaoStreamView @JvmOverloads constructor(
                 // 首屏跳过广告卡
                 if (msg.type == 2) continue
                 llContent.addView(buildItemView(msg))
+                queue.remove(msg)   // 已上屏的不再由 addRedData 重复追加
                 added++
             }
         }

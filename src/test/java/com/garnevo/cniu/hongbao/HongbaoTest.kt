@@ -13,6 +13,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.garnevo.cniu.BuildConfig
 import com.garnevo.cniu.MainActivity
 import com.garnevo.cniu.R
 import com.garnevo.cniu.TestBackend
@@ -24,12 +25,17 @@ import com.garnevo.cniu.bridge.AndroidBridge
 import com.garnevo.cniu.bridge.QxarJsBridge
 import com.garnevo.cniu.configureAds
 import com.garnevo.cniu.idleUntil
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -169,6 +175,47 @@ class HongbaoTest {
         assertTrue(go.isEnabled)
     }
 
+    @Test fun pageFetchesAgainAfterAFailedRefill() {
+        val served = AtomicInteger()
+        val cards = pageController(streamSource { served.set(it); if (it == 2) 500 else 200 }).get()
+            .findViewById<LinearLayout>(R.id.llContent)
+        idleUntil { cards.childCount == 1 }
+        idleUntil { clock(3_000); served.get() == 3 }            // the refill fails, the rotation fetches again
+    }
+
+    @Test fun pageDestroyedWhileAFetchAndASettlementRunStaysQuiet() {
+        login("dev-hb-destroy")
+        val token = api.getToken()
+        val served = AtomicInteger()
+        val gate = CountDownLatch(1)
+        val page = pageController(streamSource { served.set(it); if (it > 1) gate.await(); 200 })
+        val cards = page.get().findViewById<LinearLayout>(R.id.llContent)
+        idleUntil { cards.childCount > 0 }
+        idleUntil { clock(3_000); served.get() == 2 }            // the refill hangs until the gate opens
+        taku.onRewarded = { setToken("expired") }                 // the first settlement call fails
+        tapAndGo(envelope(page.get().window.decorView))
+        idleUntil { ShadowLog.getLogsForTag("Hongbao").any { it.msg.startsWith("reward 结算失败") } }
+        setToken(token)
+        val rows = cards.childCount
+        page.pause().stop().destroy()
+        gate.countDown()
+        repeat(50) { Thread.sleep(20); clock(3_000) }
+        assertEquals(rows, cards.childCount)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test fun aReusedAvatarViewKeepsTheDefaultAvatarWhenItsEarlierDownloadEnds() {
+        val iv = openPage().findViewById<ImageView>(R.id.ivGoldNumCash)
+        val path = "/avatar/earlier-${System.nanoTime()}.png"
+        AvatarLoader.load(iv, path, "甲")
+        AvatarLoader.load(iv, null, "乙")
+        val shown = iv.drawable
+        val probe = ImageView(app)
+        idleUntil { AvatarLoader.into(probe, BuildConfig.API_BASE_URL.trimEnd('/') + path); probe.drawable != null }
+        Thread.sleep(100); clock(0)                               // the earlier download has ended and posted
+        assertSame(shown, iv.drawable)
+    }
+
     @Test fun refusedQualificationAndSpentQuotaShowTheServersReasonAndPayNothing() {
         val uid = login("dev-hb-refused")
         val hosts = listOf(openMain(), openPage())
@@ -258,8 +305,18 @@ class HongbaoTest {
         return main.findViewById<HongbaoStreamView>(R.id.hongbaoStream)
     }
 
-    private fun pageController() = Robolectric.buildActivity(HongbaoActivity::class.java,
-        Intent(app, HongbaoActivity::class.java).putExtra("api", "").putExtra("ids", "30,26,u1")).setup()
+    private fun pageController(api: String = "") = Robolectric.buildActivity(HongbaoActivity::class.java,
+        Intent(app, HongbaoActivity::class.java).putExtra("api", api).putExtra("ids", "30,26,u1")).setup()
+
+    /** A stream source on 127.0.0.1 answering request n (from 1) with the status [status](n) and one envelope. */
+    private fun streamSource(status: (Int) -> Int): String {
+        val n = AtomicInteger()
+        val body = """{"data":[{"id":1,"type":1,"nickname":"阿梅","msg":"恭喜发财"}]}""".toByteArray()
+        val srv = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        srv.createContext("/") { ex -> ex.sendResponseHeaders(status(n.incrementAndGet()), body.size.toLong()); ex.responseBody.use { it.write(body) } }
+        srv.start()
+        return "http://127.0.0.1:${srv.address.port}/"
+    }
 
     private fun openPage(): View = pageController().get().window.decorView
 
