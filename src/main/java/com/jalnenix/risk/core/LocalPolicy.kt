@@ -62,7 +62,7 @@ object LocalPolicy {
         if (labels.isEmpty()) return ""
         val priority = listOf(
             "signature_bad", "repackaged", "cloud_phone", "emulator",
-            "frida", "xposed", "lsposed", "hook_detected", "dns_hijack", "sentinel_hit", "loopback_resolve", "config_tampered", "packet_app", "user_ca", "proxy", "vpn", "privacy_space", "clone", "debugger", "magisk", "root_status",
+            "frida", "xposed", "lsposed", "hook_detected", "dns_hijack", "asn_mismatch", "sentinel_hit", "loopback_resolve", "config_tampered", "risk_domain_blackhole", "packet_app", "user_ca", "proxy", "vpn", "privacy_space", "clone", "debugger", "magisk", "root_status",
             "mock_location", "region_mismatch",
         )
         // Labels missing from the priority list fall back to the collection's first element.

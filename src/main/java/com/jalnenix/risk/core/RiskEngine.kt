@@ -32,6 +32,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -59,6 +60,7 @@ object RiskEngine {
     private val main: Handler = Handler(Looper.getMainLooper())
 
     @Volatile private var periodicRunning: Boolean = false
+    @Volatile private var periodicJob: Runnable? = null
 
     // Detector stack — each isolated.
     private val detectors: List<Pair<String, Detector>> = listOf(
@@ -86,13 +88,13 @@ object RiskEngine {
 
     fun startPeriodicDetection(cfg: RiskConfig) {
         // Start is a no-op while running. Stop only clears the flag, and the pending tick returns
-        // when it fires.
+        // when it fires; so does a tick of an earlier loop once a new start has replaced it.
         if (periodicRunning) return
         periodicRunning = true
 
         val job = object : Runnable {
             override fun run() {
-                if (!periodicRunning) return
+                if (!periodicRunning || periodicJob !== this) return
 
                 val intervalSec = RemoteConfigManager.getScanIntervalSec()
                 if (intervalSec <= 0) {
@@ -129,6 +131,7 @@ object RiskEngine {
                 main.postDelayed(this, intervalSec * 1000L)
             }
         }
+        periodicJob = job
         // The first delay is clamped to at least one second. With interval 0, the first tick runs
         // after 1000 ms and then stops.
         main.postDelayed(job, RemoteConfigManager.getScanIntervalSec().coerceAtLeast(1) * 1000L)
@@ -194,12 +197,14 @@ object RiskEngine {
             sentinelDomain = endpointHost,
         )
 
+        val stopped = AtomicBoolean(false)
         val future = scanExecutor.submit(Callable {
             detectors.forEach { (name, det) ->
                 if (RemoteConfigManager.isDetectorEnabled(name)) {
                     // A throwing detector does not stop the rest. Detectors disabled by remote
-                    // config are skipped.
-                    runCatching { det.detect(dctx, envBundle) }
+                    // config are skipped, and so is every detector once the caller has stopped
+                    // the scan. Each runs under the bundle's lock.
+                    synchronized(envBundle) { if (!stopped.get()) runCatching { det.detect(dctx, envBundle) } }
                 }
             }
         })
@@ -209,12 +214,16 @@ object RiskEngine {
             // the detectors had added by then.
             future.get(cfg.timeoutMs, TimeUnit.MILLISECONDS)
         } catch (_: TimeoutException) {
+            // Detectors swallow the interrupt, so this flag stops the scan. It is set first, as the
+            // interrupted detector may return at once. Taking the lock below waits for the detector
+            // still running; after that nothing writes to the bundle.
+            stopped.set(true)
             future.cancel(true)
         } catch (_: Throwable) { /* swallow */ }
 
         // Labels are sorted so the joined "labels" string and the policy inputs do not depend on
         // detector order.
-        val labels = envBundle.labels.toList().sorted()
+        val labels = synchronized(envBundle) { envBundle.labels.toList().sorted() }
         val score = LocalPolicy.score(labels)
         val action = LocalPolicy.action(labels, score)
         val reason = LocalPolicy.reason(labels)
@@ -248,8 +257,7 @@ object RiskEngine {
         params["os_ver"] = ids.osVer
         params["sdk_int"] = ids.sdkInt
         params["install_time"] = ids.installTimeSec
-        // Copies: after a timeout the cancelled scan may still write to the bundle, which would
-        // change the payload after it is signed.
+        // Copies, so the payload keeps its own maps.
         params["env"] = LinkedHashMap(envBundle.env)
         params["hardware"] = LinkedHashMap(envBundle.hardware)
 

@@ -11,7 +11,11 @@ import com.jalnenix.risk.awaitResult
 import com.jalnenix.risk.core.LocalPolicy
 import com.jalnenix.risk.core.RemoteConfigManager
 import com.jalnenix.risk.core.RiskEngine
+import com.jalnenix.risk.detect.DetectContext
+import com.jalnenix.risk.detect.Detector
+import com.jalnenix.risk.model.EnvBundle
 import com.jalnenix.risk.model.RiskResult
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -153,6 +157,33 @@ class RiskTest {
         val second = await<RiskResult> { RiskSdk.collect("collect", 1, false, it) }.bundle.deviceId
         assertTrue(first.startsWith("U"))
         assertEquals(first, second)
+    }
+
+    /**
+     * A detector that outlasts the time limit is cut off: the verdict keeps its label, and no later detector runs.
+     * Only this test's scan is deep, so the "start" report still in flight takes neither stand-in's path.
+     */
+    @Test fun scanStopsAtTheTimeout() {
+        started()
+        @Suppress("UNCHECKED_CAST")
+        val stack = RiskEngine::class.java.getDeclaredField("detectors").apply { isAccessible = true }
+            .get(RiskEngine) as MutableList<Pair<String, Detector>>
+        val saved = stack.toList()
+        val laterRan = AtomicBoolean()
+        stack[0] = "emulator" to object : Detector {
+            override fun detect(ctx: DetectContext, env: EnvBundle) { if (ctx.deep) { env.label("emulator"); runCatching { Thread.sleep(5_000) } } }
+        }
+        stack[1] = "root" to object : Detector {
+            override fun detect(ctx: DetectContext, env: EnvBundle) { if (ctx.deep) laterRan.set(true) }
+        }
+        try {
+            val r = await<RiskResult> { RiskEngine.evaluate(RiskSdk.requireConfig().copy(timeoutMs = 500), "collect", 1, null, true, it) }
+            Thread.sleep(500)
+            assertEquals(listOf("emulator"), r.labels)
+            assertFalse(laterRan.get())
+        } finally {
+            saved.forEachIndexed { i, p -> stack[i] = p }
+        }
     }
 
     @Test fun awaitResultAndAwaitReport() {
