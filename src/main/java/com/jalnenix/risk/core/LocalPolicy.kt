@@ -1,5 +1,7 @@
 package com.jalnenix.risk.core
 
+import com.jalnenix.risk.model.RiskAction
+
 /** Local decision policy: groups labels into dimensions, scores and decides action. */
 object LocalPolicy {
 
@@ -47,13 +49,13 @@ object LocalPolicy {
         // A single label from any reject group rejects whatever the score. Challenge-group labels
         // then force at least a challenge, so the score bands decide only when no grouped label is
         // present.
-        if (REJECT_GROUPS.any { g -> g.any { it in s } }) return "reject"
-        if (CHALLENGE_GROUPS.any { g -> g.any { it in s } }) return "challenge"
+        if (REJECT_GROUPS.any { g -> g.any { it in s } }) return RiskAction.REJECT
+        if (CHALLENGE_GROUPS.any { g -> g.any { it in s } }) return RiskAction.CHALLENGE
         // Score bands are 0 to 39 pass, 40 to 69 challenge, and 70 and up reject.
         return when {
-            score < 40 -> "pass"
-            score < 70 -> "challenge"
-            else -> "reject"
+            score < 40 -> RiskAction.PASS
+            score < 70 -> RiskAction.CHALLENGE
+            else -> RiskAction.REJECT
         }
     }
 

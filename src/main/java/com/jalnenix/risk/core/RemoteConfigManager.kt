@@ -2,15 +2,9 @@ package com.jalnenix.risk.core
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.os.Handler
-import android.os.Looper
 import com.jalnenix.risk.RiskConfig
 import com.jalnenix.risk.RiskSdk
 import com.jalnenix.risk.net.HttpTransport
-import java.io.BufferedReader
-import java.io.InputStreamReader
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.Executors
 import java.util.concurrent.ExecutorService
@@ -45,8 +39,6 @@ object RemoteConfigManager {
     private val io: ExecutorService = Executors.newSingleThreadExecutor { r ->
         Thread(r, "lt-risk-rcfg-" + counter.incrementAndGet()).apply { isDaemon = true }
     }
-
-    private val main: Handler = Handler(Looper.getMainLooper())
 
     // 内存缓存
     @Volatile private var detectorFlags: Map<String, Boolean> = emptyMap()
@@ -132,13 +124,13 @@ object RemoteConfigManager {
     fun fetch(cfg: RiskConfig) {
         if (!RiskConfig.validateEndpoint(cfg.endpoint)) return
         // Encoded so that characters like & or = in appId cannot break the query string.
-        val encodedAppId = java.net.URLEncoder.encode(cfg.appId, "UTF-8")
+        val encodedAppId = URLEncoder.encode(cfg.appId, "UTF-8")
         val url = cfg.apiUrl("/api/risk/config", "app_id=$encodedAppId")
         io.execute {
             // Floor of 3000 ms: a configured 1000 ms becomes 3000 ms.
             val resp = doGet(url, cfg.timeoutMs.coerceAtLeast(3000L))
             if (resp.ok && !resp.body.isNullOrBlank()) {
-                parseAndApply(resp.body!!)
+                parseAndApply(resp.body)
             }
         }
     }

@@ -22,6 +22,7 @@ import com.jalnenix.risk.detect.RepackageDetector
 import com.jalnenix.risk.detect.RootDetector
 import com.jalnenix.risk.id.DeviceIdProvider
 import com.jalnenix.risk.model.EnvBundle
+import com.jalnenix.risk.model.RiskAction
 import com.jalnenix.risk.model.RiskPayload
 import com.jalnenix.risk.model.RiskResult
 import com.jalnenix.risk.net.HttpTransport
@@ -244,7 +245,7 @@ object RiskEngine {
         if (labels.isNotEmpty()) {
             params["labels"] = labels.joinToString(",")
         }
-        params["sdk_ver"] = "1.0.0"
+        params["sdk_ver"] = RiskSdk.SDK_VERSION
         params["nonce"] = nonce
         params["ts"] = System.currentTimeMillis()
         params["oaid"] = ids.oaid
@@ -301,7 +302,7 @@ object RiskEngine {
         // The fallback always sends an empty labels key, whereas evaluateSync omits the key when
         // no label fired.
         params["labels"] = ""
-        params["sdk_ver"] = "1.0.0"
+        params["sdk_ver"] = RiskSdk.SDK_VERSION
         params["nonce"] = nonce
         params["ts"] = System.currentTimeMillis()
         params["oaid"] = ids?.oaid ?: ""
@@ -322,7 +323,7 @@ object RiskEngine {
 
         return if (financial) {
             RiskResult(
-                action = "reject",
+                action = RiskAction.REJECT,
                 score = 100,
                 labels = emptyList(),
                 requestId = requestId,
@@ -331,7 +332,7 @@ object RiskEngine {
             )
         } else {
             RiskResult(
-                action = "pass",
+                action = RiskAction.PASS,
                 score = 0,
                 labels = emptyList(),
                 requestId = requestId,

@@ -9,7 +9,7 @@ import java.net.Socket
 class CloneDetector : Detector {
     override fun detect(ctx: DetectContext, env: EnvBundle) {
         val app = ctx.app
-        var oat3 = false
+        var cloneHit = false
 
         // 非主用户 userId（双开/分身/专属空间）→ privacy_space。
         // 反射调用 getIdentifier，异常时 runCatching 吞掉并按 0 处理。
@@ -18,23 +18,23 @@ class CloneDetector : Detector {
             val m = uh.javaClass.getMethod("getIdentifier").apply { isAccessible = true }
             (m.invoke(uh) as? Int) ?: 0
         }.getOrElse { 0 }
-        if (userId != 0) { env.label("privacy_space"); oat3 = true }
+        if (userId != 0) { env.label("privacy_space"); cloneHit = true }
 
         // 应用数据目录含 dual/multi/parallel/litecontainer/virtual/sandbox/clone，且不在 /data/user/0/、也不是 /data/data/<pkg>
         val dataDir = app.applicationInfo.dataDir.orEmpty().lowercase()
-        val dlog1 = dataDir.contains("dual") || dataDir.contains("multi") || dataDir.contains("parallel") ||
+        val clonedDataDir = dataDir.contains("dual") || dataDir.contains("multi") || dataDir.contains("parallel") ||
             dataDir.contains("litecontainer") || dataDir.contains("virtual") ||
             dataDir.contains("sandbox") || dataDir.contains("clone")
-        if (dlog1 && !dataDir.contains("/data/user/0/") &&
+        if (clonedDataDir && !dataDir.contains("/data/user/0/") &&
             !dataDir.equals("/data/data/${ctx.pkg}", ignoreCase = true)
         ) {
-            env.label("clone"); env.label("multi_account"); oat3 = true
+            env.label("clone"); env.label("multi_account"); cloneHit = true
         }
         // /proc/self/cgroup 弱特征
         val cg = runCatching { DetectCommons.readText("/proc/self/cgroup").orEmpty() }.getOrDefault("")
         if ("virtualxposed" in cg || "taichi" in cg || "exp" in cg ||
             "container" in cg || "lxc" in cg || "docker" in cg) {
-            env.label("clone"); env.label("multi_account"); oat3 = true
+            env.label("clone"); env.label("multi_account"); cloneHit = true
         }
         // 本地端口 127.0.0.1:37898 可连接即命中
         val hitPort = runCatching {
@@ -44,12 +44,12 @@ class CloneDetector : Detector {
             sock.use { s -> s.soTimeout = 300; s.connect(InetSocketAddress("127.0.0.1", 37898), 300) }
             true
         }.getOrDefault(false)
-        if (hitPort) { env.label("clone"); oat3 = true }
+        if (hitPort) { env.label("clone"); cloneHit = true }
         // 已安装的分身宿主包名
         val host = DetectCommons.anyPackageInstalled(app, PackLists.CLONE_HOSTS)
-        if (host.isNotEmpty()) { env.label("clone"); env.label("multi_account"); oat3 = true; env.hw("clone_host", host.joinToString(",")) }
+        if (host.isNotEmpty()) { env.label("clone"); env.label("multi_account"); cloneHit = true; env.hw("clone_host", host.joinToString(",")) }
 
         // 任一 clone 判定命中即=1
-        env.env("fenshen", if (oat3) 1 else 0)
+        env.env("fenshen", if (cloneHit) 1 else 0)
     }
 }

@@ -13,7 +13,7 @@ class DebugDetector : Detector {
         val javaDbg = Debug.isDebuggerConnected()
         val nativeFlags = NativeGuard.antiDebugBits()
         // Only bit 0 of the native flags is read here. Infix and binds tighter than !=.
-        val tracerPid = nativeFlags and 1 != 0
+        val tracerPid = nativeFlags and NativeGuard.BIT_TRACER != 0
         val flagDbg = (app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
 
         val statusVal = if (javaDbg || tracerPid || flagDbg) 1 else 0

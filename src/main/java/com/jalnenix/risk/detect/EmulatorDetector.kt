@@ -79,18 +79,18 @@ internal class EmulatorDetector : Detector {
         val cloudPkg = DetectCommons.anyPackageInstalled(app, PackLists.CLOUD_PHONE)
         // Either a known cloud-phone package or a score of at least 70 with 0..2 sensors marks a
         // cloud phone, which also sets both emulator flags.
-        val clonePhone = cloudPkg.isNotEmpty() ||
+        val cloudPhone = cloudPkg.isNotEmpty() ||
             (score >= 70 && sensorCount in 0..2)
 
         // For example, a "generic" fingerprint (35) plus "goldfish" hardware (30) gives 65, enough
         // on its own.
         val isEmu = score >= 60
-        env.env("simulator", if (isEmu || clonePhone) 1 else 0)
-        env.env("emulator", if (isEmu || clonePhone) 1 else 0)
+        env.env("simulator", if (isEmu || cloudPhone) 1 else 0)
+        env.env("emulator", if (isEmu || cloudPhone) 1 else 0)
         env.env("emulator_score", score)
         env.hw("sensors_count", sensorCount)
         if (cloudPkg.isNotEmpty()) env.hw("cloud_pkg", cloudPkg.joinToString(","))
-        if (clonePhone) env.label("cloud_phone")
+        if (cloudPhone) env.label("cloud_phone")
         if (isEmu) env.label("emulator")
     }
 

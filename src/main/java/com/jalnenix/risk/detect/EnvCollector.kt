@@ -68,8 +68,7 @@ class EnvCollector : Detector {
 
         // 蓝牙开关
         runCatching {
-            val bt = if (Build.VERSION.SDK_INT >= 31)
-                BluetoothAdapter.getDefaultAdapter() else BluetoothAdapter.getDefaultAdapter()
+            val bt = BluetoothAdapter.getDefaultAdapter()
             bt?.let { env.env("bluetooth_on", if (it.isEnabled) 1 else 0) }
         }
 
@@ -89,7 +88,7 @@ class EnvCollector : Detector {
             val wm = app.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
             wm?.let {
                 val info: WifiInfo? = it.connectionInfo
-                val bssid = info?.bssid?.orEmpty().orEmpty()
+                val bssid = info?.bssid.orEmpty()
                 // 02:00:00:00:00:00 is the placeholder reported when the real BSSID is
                 // unavailable, so it is not recorded.
                 if (bssid.isNotBlank() && bssid != "02:00:00:00:00:00" && !bssid.contains("00:00:00:00:00:00")) {
@@ -163,7 +162,7 @@ class EnvCollector : Detector {
         env.hw("build_fingerprint", Build.FINGERPRINT)
         env.hw("abi", Build.SUPPORTED_ABIS?.joinToString(",") ?: Build.CPU_ABI)
         runCatching {
-            val installer = if (Build.VERSION.SDK_INT >= 30)
+            val installer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 app.packageManager.getInstallSourceInfo(ctx.pkg).installingPackageName
             else @Suppress("DEPRECATION") app.packageManager.getInstallerPackageName(ctx.pkg)
             if (!installer.isNullOrBlank()) env.hw("installer", installer)

@@ -52,7 +52,7 @@ class HookDetector : Detector {
         } catch (e: Throwable) { false }
         if (fdHit) { env.label("frida"); score += 50 }
         // native inline-hook 位
-        if (mask and 0x10 != 0) { env.label("hook_detected"); score += 55 }
+        if (mask and NativeGuard.BIT_INLINE_HOOK != 0) { env.label("hook_detected"); score += 55 }
         // 5) Java 层 Xposed
         val xposed = try {
             Class.forName("de.robv.android.xposed.XposedBridge"); true

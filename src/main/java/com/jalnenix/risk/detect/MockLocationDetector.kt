@@ -59,7 +59,7 @@ class MockLocationDetector : Detector {
 
     private fun isMockLoc(loc: Location): Boolean {
         // isMock is used from API 31 on. Older releases only have isFromMockProvider.
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try { loc.isMock } catch (e: Throwable) { false }
         } else {
             try { @Suppress("DEPRECATION") loc.isFromMockProvider } catch (e: Throwable) { false }
