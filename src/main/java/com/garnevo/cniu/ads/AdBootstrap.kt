@@ -117,7 +117,7 @@ object AdBootstrap {
     /**
      * 确保配置已加载 → 最多等 3s 让 gateways 准备好 → 回主线程调 block。
      */
-    fun launchWithConfig(ctx: android.content.Context, block: () -> Unit) {
+    fun launchWithConfig(ctx: Context, block: () -> Unit) {
         scope.launch {
             ensure(ctx)
             // On timeout this yields null and block still runs, even if the gateways are not

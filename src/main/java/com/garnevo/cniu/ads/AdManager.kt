@@ -144,14 +144,14 @@ object AdManager {
         fun attempt() {
             if (finished) return
             if (idx >= chain.size) { finished = true; onError(lastErr); return }
-            val (g, finalPid) = chain[idx++]
+            val (g, pid) = chain[idx++]
             // Unlike rewarded video, a blank real-platform placement ends the whole chain here
             // instead of trying the next gateway.
-            if (finalPid.isBlank() && g.mediation != "mock") {
+            if (pid.isBlank() && g.mediation != "mock") {
                 // 真平台 placement 为空 → 直接结束
                 finished = true; onDismiss(); return
             }
-            g.showInterstitial(scene, finalPid,
+            g.showInterstitial(scene, pid,
                 { r -> shown = true; onShown(r) },
                 { finished = true; onDismiss() },
                 { e ->
@@ -192,8 +192,8 @@ object AdManager {
         }
         // This is always the path when config is missing, so the chain is never empty.
         if (out.isEmpty()) {
-            val (gg, pid) = resolve(scene, prefer)
-            out.add(gg to pid)
+            val (g, pid) = resolve(scene, prefer)
+            out.add(g to pid)
         }
         return out
     }

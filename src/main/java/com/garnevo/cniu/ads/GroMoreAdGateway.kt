@@ -190,7 +190,7 @@ class GroMoreAdGateway(internal val app: Application) : AdGateway {
                 // and then the close for the same ad.
                 show(activity, ready, timeout, onComplete,
                     // 播放阶段失败同样只回调一次
-                    GroMoreAdGatewayRewardVideoCached(settled, this@GroMoreAdGateway, timeout, onError))
+                    GroMoreAdGatewayRewardFailed(settled, this@GroMoreAdGateway, timeout, onError))
             }
         })
     }
@@ -235,13 +235,13 @@ class GroMoreAdGateway(internal val app: Application) : AdGateway {
                 // "gm_1a2b3c4d-5e6". Twelve characters means 8 hex digits, a hyphen and 3 more.
                 var reqId = "gm_${UUID.randomUUID().toString().take(12)}"
                 try {
-                    val emi = rewardAd.mediationManager?.showEcpm
-                    if (emi != null) {
-                        emi.sdkName?.takeIf { it.isNotBlank() }?.let { network = mapNetwork(it) }
-                        emi.requestId?.takeIf { it.isNotBlank() }?.let { reqId = it }
+                    val ecpmInfo = rewardAd.mediationManager?.showEcpm
+                    if (ecpmInfo != null) {
+                        ecpmInfo.sdkName?.takeIf { it.isNotBlank() }?.let { network = mapNetwork(it) }
+                        ecpmInfo.requestId?.takeIf { it.isNotBlank() }?.let { reqId = it }
                         // The ecpm string is divided by 100, so "1234" becomes 12.34. A missing or
                         // unparsable value gives 0.0.
-                        ecpm = emi.ecpm?.toDoubleOrNull()?.let { it / 100.0 } ?: 0.0
+                        ecpm = ecpmInfo.ecpm?.toDoubleOrNull()?.let { it / 100.0 } ?: 0.0
                     }
                 } catch (_: Throwable) { /* 取不到保持兜底 */ }
                 onComplete(AdResult(
@@ -331,13 +331,13 @@ class GroMoreAdGateway(internal val app: Application) : AdGateway {
     ) {
         fullAd.setFullScreenVideoAdInteractionListener(object : TTFullScreenVideoAd.FullScreenVideoAdInteractionListener {
             override fun onAdShow() {
-                val emi = runCatching { fullAd.mediationManager?.showEcpm }.getOrNull()
+                val ecpmInfo = runCatching { fullAd.mediationManager?.showEcpm }.getOrNull()
                 onShown(AdResult(
-                    emi?.requestId?.takeIf { it.isNotBlank() } ?: "gm_${UUID.randomUUID().toString().take(12)}",
-                    emi?.sdkName?.takeIf { it.isNotBlank() }?.let { mapNetwork(it) } ?: "pangle",
-                    emi?.ecpm?.toDoubleOrNull()?.let { it / 100.0 } ?: 0.0,
+                    ecpmInfo?.requestId?.takeIf { it.isNotBlank() } ?: "gm_${UUID.randomUUID().toString().take(12)}",
+                    ecpmInfo?.sdkName?.takeIf { it.isNotBlank() }?.let { mapNetwork(it) } ?: "pangle",
+                    ecpmInfo?.ecpm?.toDoubleOrNull()?.let { it / 100.0 } ?: 0.0,
                     mediation,
-                    emi?.slotId ?: "",
+                    ecpmInfo?.slotId ?: "",
                 ))
             }
             override fun onAdVideoBarClick() {}
@@ -479,7 +479,7 @@ class GroMoreAdGateway(internal val app: Application) : AdGateway {
             // loadNativeExpress into the same container starts with no previous ad to replace.
             expressByContainer.remove(container)?.let { runCatching { it.destroy() } }
             container.removeAllViews()
-            container.visibility = android.view.View.GONE
+            container.visibility = View.GONE
         }
     }
 
@@ -498,12 +498,12 @@ class GroMoreAdGateway(internal val app: Application) : AdGateway {
         var reqId = "gm_${UUID.randomUUID().toString().take(12)}"
         var slot = placementId
         try {
-            val emi = ad.mediationManager?.showEcpm
-            if (emi != null) {
-                emi.sdkName?.takeIf { it.isNotBlank() }?.let { network = mapNetwork(it) }
-                emi.requestId?.takeIf { it.isNotBlank() }?.let { reqId = it }
-                emi.slotId?.takeIf { it.isNotBlank() }?.let { slot = it }
-                ecpm = emi.ecpm?.toDoubleOrNull()?.let { it / 100.0 } ?: 0.0
+            val ecpmInfo = ad.mediationManager?.showEcpm
+            if (ecpmInfo != null) {
+                ecpmInfo.sdkName?.takeIf { it.isNotBlank() }?.let { network = mapNetwork(it) }
+                ecpmInfo.requestId?.takeIf { it.isNotBlank() }?.let { reqId = it }
+                ecpmInfo.slotId?.takeIf { it.isNotBlank() }?.let { slot = it }
+                ecpm = ecpmInfo.ecpm?.toDoubleOrNull()?.let { it / 100.0 } ?: 0.0
             }
         } catch (_: Throwable) { /* 取不到保持兜底 */ }
         return AdResult(reqId, network, ecpm, mediation, slot)
@@ -581,13 +581,13 @@ class GroMoreAdGateway(internal val app: Application) : AdGateway {
                 splash.setSplashAdListener(object : CSJSplashAd.SplashAdListener {
                     override fun onSplashAdShow(shownAd: CSJSplashAd?) {
                         showAt.element = System.currentTimeMillis()
-                        val emi = runCatching { splash.mediationManager?.showEcpm }.getOrNull()
+                        val ecpmInfo = runCatching { splash.mediationManager?.showEcpm }.getOrNull()
                         onShown(AdResult(
-                            emi?.requestId?.takeIf { it.isNotBlank() } ?: "gm_${UUID.randomUUID().toString().take(12)}",
-                            emi?.sdkName?.takeIf { it.isNotBlank() }?.let { mapNetwork(it) } ?: "pangle",
-                            emi?.ecpm?.toDoubleOrNull()?.let { it / 100.0 } ?: 0.0,
+                            ecpmInfo?.requestId?.takeIf { it.isNotBlank() } ?: "gm_${UUID.randomUUID().toString().take(12)}",
+                            ecpmInfo?.sdkName?.takeIf { it.isNotBlank() }?.let { mapNetwork(it) } ?: "pangle",
+                            ecpmInfo?.ecpm?.toDoubleOrNull()?.let { it / 100.0 } ?: 0.0,
                             mediation,
-                            emi?.slotId?.takeIf { it.isNotBlank() } ?: placementId,
+                            ecpmInfo?.slotId?.takeIf { it.isNotBlank() } ?: placementId,
                         ))
                     }
                     override fun onSplashAdClick(clickedAd: CSJSplashAd?) {}
@@ -633,7 +633,7 @@ class GroMoreAdGateway(internal val app: Application) : AdGateway {
     }
 }
 
-// ---------- 收尾函数（网关与拆分出的监听类共用）----------
+// ---------- 收尾函数（网关与监听类共用）----------
 
 /** 激励加载/播放失败收敛：只回调一次 onError，并撤掉总超时。 */
 internal fun loadAndShowFail(

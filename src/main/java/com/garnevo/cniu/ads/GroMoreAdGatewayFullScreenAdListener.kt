@@ -15,7 +15,7 @@ internal class GroMoreAdGatewayFullScreenAdListener(
     private val onError: (String) -> Unit,
     private val ad: Ref.ObjectRef<TTFullScreenVideoAd?>,
     private val activity: Activity,
-    private val timeoutRef: Runnable,
+    private val timeout: Runnable,
     private val shown: Ref.BooleanRef,
     private val onShown: (AdResult) -> Unit,
     private val onDismiss: () -> Unit,
@@ -46,7 +46,7 @@ internal class GroMoreAdGatewayFullScreenAdListener(
             return
         }
         gateway.showFullScreen(
-            activity, c, timeoutRef,
+            activity, c, timeout,
             GroMoreAdGatewayFullScreenShown(shown, onShown),
             GroMoreAdGatewayFullScreenDismissed(settled, onDismiss),
             GroMoreAdGatewayFullScreenFailed(settled, placementId, gateway, scene, onError),

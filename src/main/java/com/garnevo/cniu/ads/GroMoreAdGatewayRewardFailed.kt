@@ -3,7 +3,7 @@ package com.garnevo.cniu.ads
 import kotlin.jvm.internal.Ref
 
 /** 激励视频展示失败时转交 [loadAndShowFail] 收敛处理。 */
-internal class GroMoreAdGatewayRewardVideoCached(
+internal class GroMoreAdGatewayRewardFailed(
     private val settled: Ref.BooleanRef,
     private val gateway: GroMoreAdGateway,
     private val timeout: Runnable,

@@ -294,7 +294,7 @@ class SigmobAdGateway(private val app: Application) : AdGateway {
 
             // If no show event arrives within 10 s, this timer ends the splash through finish.
             loadTimeoutRunnable = Runnable { finish() }
-            main.postDelayed(loadTimeoutRunnable!!, 10_000)
+            main.postDelayed(loadTimeoutRunnable, 10_000)
 
             val req = try {
                 WindSplashAdRequest(placementId, "", HashMap<String, Any>()).also { it.fetchDelay = 10000 }

@@ -89,7 +89,7 @@ class TopOnAdGateway(internal val app: Application) : AdGateway {
                 }
             }
         }
-        diagScope.launch { diagRecord(scene, placement, code, msg, mediation, adType) }
+        diagScope.launch { diagReport(scene, placement, code, msg, mediation, adType) }
     }
 
     /**
@@ -692,7 +692,7 @@ class TopOnAdGateway(internal val app: Application) : AdGateway {
     }
 }
 
-// ---------- 收尾函数（网关与拆分出的监听类共用）----------
+// ---------- 收尾函数（网关与监听类共用）----------
 
 /** 激励：撤掉加载超时与播放守护。 */
 internal fun showRewardClearTimers(gateway: TopOnAdGateway, loadTimeout: Runnable, playGuard: Runnable) {

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * [placement] 为具体广告位 ID，[code] 为失败原因码，[msg] 为错误信息（为空时上报空串），[mediation] 为聚合名。
  * 通过 [ApiClient.reportAdError] 上报。
  */
-internal suspend fun TopOnAdGateway.diagRecord(scene: String, placement: String, code: String, msg: String?, mediation: String, adType: Int) {
+internal suspend fun TopOnAdGateway.diagReport(scene: String, placement: String, code: String, msg: String?, mediation: String, adType: Int) {
     // Any exception from building the JSON or from reporting is caught and dropped, so diagnostics
     // never break ad loading or callbacks.
     runCatching {
