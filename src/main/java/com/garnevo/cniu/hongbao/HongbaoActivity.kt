@@ -1,7 +1,6 @@
 package com.garnevo.cniu.hongbao
 
 import android.app.AlertDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -14,7 +13,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.NestedScrollView
 import com.garnevo.cniu.R
@@ -106,7 +104,7 @@ class HongbaoActivity : AppCompatActivity() {
         readExtras()
 
         // 金币/取现按钮：调 uni 页面的提现入口（goWithdrawMoney）
-        findViewById<android.widget.ImageView>(R.id.ivGoldNumCash).setOnClickListener {
+        findViewById<ImageView>(R.id.ivGoldNumCash).setOnClickListener {
             // Calls goWithdrawMoney both with no argument and with '' when the function exists.
             // Otherwise it navigates through uni.pro.totap. Script errors are swallowed.
             HbWebHub.eval(

@@ -106,7 +106,7 @@ class HongbaoStreamView @JvmOverloads constructor(
             // Waits 50 ms so the new child is laid out. The 10000 px distance is clamped by the
             // scroll view, so it always lands at the bottom.
             handler.postDelayed({ scrollView.smoothScrollBy(0, 10000) }, 50)
-            handler.postDelayed(this, 3000)
+            handler.postDelayed(this, REFRESH_MS)
         }
     }
 
@@ -240,7 +240,7 @@ class HongbaoStreamView @JvmOverloads constructor(
 
     private fun onData(list: List<HbMsg>?) {
         // A failed fetch restarts the loop too, so addRedData fetches again 3 s later.
-        if (list == null) { pauseScroll(); handler.postDelayed(addRedData, 3000); return }
+        if (list == null) { pauseScroll(); handler.postDelayed(addRedData, REFRESH_MS); return }
         // Each fetch replaces the queue instead of appending to it.
         queue.clear(); queue.addAll(list)
         // 首屏占位：列表为空时先塞几条卡，之后由 addRedData 逐条追加
@@ -257,7 +257,7 @@ class HongbaoStreamView @JvmOverloads constructor(
         }
         // Drops any queued addRedData first so two 3-second chains never run at once.
         pauseScroll()
-        handler.postDelayed(addRedData, 3000)
+        handler.postDelayed(addRedData, REFRESH_MS)
     }
 
     private fun buildItemView(msg: HbMsg): View {

@@ -176,8 +176,7 @@ object JalnenixRisk {
         Thread {
             try {
                 RiskSdk.collect("login", 0, false) { result ->
-                    val json = runCatching { result.bundle.toJson() }.getOrDefault("")
-                    cachedLoginBundle = json
+                    cachedLoginBundle = runCatching { result.bundle.toJson() }.getOrDefault("")
                     cachedLoginAt = System.currentTimeMillis()
                 }
             } catch (_: Throwable) { /* ignore */ }

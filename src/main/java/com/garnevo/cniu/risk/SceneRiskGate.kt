@@ -23,7 +23,7 @@ object SceneRiskGate {
     data class Decision(val allowed: Boolean, val action: String, val reason: String)
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var prefs: android.content.SharedPreferences? = null
+    private var prefs: SharedPreferences? = null
 
     @Volatile private var actionOf: Map<String, String> = defaultsAction()
     @Volatile private var banSecOf: Map<String, Int> = defaultsBan()
@@ -56,7 +56,7 @@ object SceneRiskGate {
         }
         actionOf = actions
         banSecOf = bans
-        android.util.Log.i(TAG, "环节风控处置方式已按后台更新 heartbeat_min=$heartbeatMin actions=$actions")
+        Log.i(TAG, "环节风控处置方式已按后台更新 heartbeat_min=$heartbeatMin actions=$actions")
     }
 
     fun actionFor(scene: String) = actionOf[scene] ?: "log"
@@ -108,7 +108,7 @@ object SceneRiskGate {
                 }
             } else Decision(true, action, "")
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "环节风控检查异常 scene=$scene，放行", e)
+            Log.e(TAG, "环节风控检查异常 scene=$scene，放行", e)
             Decision(true, "log", "")
         }
     }
@@ -118,7 +118,7 @@ object SceneRiskGate {
         // 300000 ms.
         val until = System.currentTimeMillis() + sec.coerceAtLeast(1) * 1000L
         prefs!!.edit().putLong(KEY_BAN_UNTIL, until).apply()
-        android.util.Log.w(TAG, "环节风控封禁 ${sec}s")
+        Log.w(TAG, "环节风控封禁 ${sec}s")
     }
 
     private fun currentUid(): Long = try {

@@ -33,8 +33,7 @@ object DeviceRisk {
 
     /** 数据分区可用容量（GB）。 */
     fun unuseStorageGb(): Int = try {
-        val s = android.os.Environment.getDataDirectory()
-        (s.freeSpace / 1024 / 1024 / 1024).toInt().coerceAtLeast(0)
+        (android.os.Environment.getDataDirectory().freeSpace / 1024 / 1024 / 1024).toInt().coerceAtLeast(0)
     } catch (e: Exception) {
         0
     }
