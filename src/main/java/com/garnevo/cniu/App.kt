@@ -130,7 +130,7 @@ class App : Application() {
                 // millisecond write to the same file.
                 val f = File(dir, "crash_${System.currentTimeMillis()}.log")
                 f.writeText(sw.toString())
-                android.util.Log.e(TAG, "崩溃日志已写入 ${f.absolutePath}", e)
+                Log.e(TAG, "崩溃日志已写入 ${f.absolutePath}", e)
             }
             previous?.uncaughtException(t, e)
         }

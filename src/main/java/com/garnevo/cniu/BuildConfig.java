@@ -1,6 +1,6 @@
 package com.garnevo.cniu;
 
-/** 构建配置类（由Gradle自动生成） */
+/** 构建配置类 */
 public final class BuildConfig {
   public static final String APPLICATION_ID = "com.garnevo.cniu";
   public static final String BUILD_TYPE = "debug";

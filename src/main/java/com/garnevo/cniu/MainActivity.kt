@@ -76,10 +76,10 @@ class MainActivity : AppCompatActivity() {
 
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private var cameraUri: Uri? = null
-    private lateinit var fileChooserLauncher: androidx.activity.result.ActivityResultLauncher<Intent>
+    private lateinit var fileChooserLauncher: ActivityResultLauncher<Intent>
 
     /** 运行期定位权限申请。结果回调见 [withLocationPermission]。 */
-    private lateinit var locationPermissionLauncher: androidx.activity.result.ActivityResultLauncher<Array<String>>
+    private lateinit var locationPermissionLauncher: ActivityResultLauncher<Array<String>>
     private var locationPermissionCb: ((Boolean) -> Unit)? = null
 
     /** 申请定位权限（已授予则直接回调 true）。 */
@@ -173,7 +173,6 @@ class MainActivity : AppCompatActivity() {
             textZoom = 92  // 整体略缩小
             cacheMode = android.webkit.WebSettings.LOAD_DEFAULT
             javaScriptCanOpenWindowsAutomatically = true
-            mediaPlaybackRequiresUserGesture = false
         }
 
         // 开启 WebView 远程调试
@@ -283,7 +282,7 @@ class MainActivity : AppCompatActivity() {
             val deviceId = runCatching {
                 Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
             }.getOrNull().orEmpty()
-            android.util.Log.i("Boot", "boot start deviceId=$deviceId base=${BuildConfig.API_BASE_URL} app=com.garnevo.cniu ver=5.0.1")
+            android.util.Log.i("Boot", "boot start deviceId=$deviceId base=${BuildConfig.API_BASE_URL} app=${BuildConfig.APPLICATION_ID} ver=${BuildConfig.VERSION_NAME}")
 
             // 拉配置：sceneRisk 环节配置 + redgroup 红包群开关
             val initData = runCatching { api.configInit() }.getOrElse {
@@ -306,7 +305,7 @@ class MainActivity : AppCompatActivity() {
             launch(Dispatchers.IO) {
                 val env = runCatching { EnvInfoCollector.collect(applicationContext) }
                     .onFailure { android.util.Log.w("Boot", "网络环境采集失败: ${it.message}") }
-                    .getOrDefault(org.json.JSONObject())
+                    .getOrDefault(JSONObject())
                 api.updateLoginData(deviceId, JalnenixRisk.loginBundle(), env)
             }
 

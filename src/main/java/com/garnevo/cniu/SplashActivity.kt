@@ -60,7 +60,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun loadSplashAd() {
-        val container = findViewById<android.view.ViewGroup>(R.id.rlSplash)
+        val container = findViewById<ViewGroup>(R.id.rlSplash)
         // Any exception from showSplash falls back to login instead of leaving the user on the
         // splash.
         runCatching {

@@ -30,6 +30,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 
 import com.google.zxing.EncodeHintType
+import com.garnevo.cniu.BuildConfig
 import com.garnevo.cniu.MainActivity
 import com.garnevo.cniu.ads.AdBootstrap
 import com.garnevo.cniu.ads.AdResult
@@ -64,7 +65,7 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
     @Volatile var rewardShowing = false
     companion object { private const val TAG = "AndroidBridge" }
     /** 「正在加载中」蒙版，留引用以便广告回调时关闭。 */
-    private var rewardLoading: com.garnevo.cniu.ui.RewardLoadingDialog? = null
+    private var rewardLoading: RewardLoadingDialog? = null
 
     private var preparedScene: String = "hongbao"
 
@@ -136,10 +137,10 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
             .put("system", "Android ${Build.VERSION.RELEASE}")
             .put("systemVersion", Build.VERSION.RELEASE ?: "")
             .put("platform", "android")
-            .put("version", "5.0.1")
-            .put("appVersion", "5.0.1")
-            .put("versionCode", 32)
-            .put("appName", "com.garnevo.cniu")
+            .put("version", BuildConfig.VERSION_NAME)
+            .put("appVersion", BuildConfig.APP_VERSION)
+            .put("versionCode", BuildConfig.VERSION_CODE)
+            .put("appName", BuildConfig.APP_NAME)
             .put("device_id", getAndroidId())
             .put("deviceId", getAndroidId())
             .put("screenWidth", dm.widthPixels)
@@ -324,7 +325,7 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
     }
 
     /** 显示「正在加载中」蒙版（已显示则不重复创建）。 */
-    private fun showRewardLoading() { activity.runOnUiThread { try { if (rewardLoading?.isShowing == true) return@runOnUiThread; val d = com.garnevo.cniu.ui.RewardLoadingDialog(activity); rewardLoading = d; d.show() } catch (_: Throwable) {} } }
+    private fun showRewardLoading() { activity.runOnUiThread { try { if (rewardLoading?.isShowing == true) return@runOnUiThread; val d = RewardLoadingDialog(activity); rewardLoading = d; d.show() } catch (_: Throwable) {} } }
     /** 关闭蒙版。 */
     fun hideRewardLoading() { activity.runOnUiThread { try { rewardLoading?.close() } catch (_: Throwable) {} ; rewardLoading = null } }
 
@@ -333,7 +334,7 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
         Log.i(TAG, "playInsert scene=$scene reward=$rewardShowing draw=$drawShowing dialog=$dialogShowing")
         if (rewardShowing || drawShowing || dialogShowing) { Log.i(TAG, "playInsert 被互斥门拦截 scene=$scene reward=$rewardShowing draw=$drawShowing dialog=$dialogShowing"); return }
         drawShowing = true
-        (activity as? com.garnevo.cniu.MainActivity)?.hbPause()
+        (activity as? MainActivity)?.hbPause()
         AdBootstrap.launchWithConfig(ctx) {
             AdBootstrap.showInsert(activity, scene, object : AdBootstrap.Callback {
                 override fun onReward(ad: AdResult) {
@@ -341,7 +342,7 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
                 }
                 override fun onFinish(ad: AdResult?) {
                     drawShowing = false
-                    (activity as? com.garnevo.cniu.MainActivity)?.hbResume()
+                    (activity as? MainActivity)?.hbResume()
                     if (ad == null) return
                     if (!ad.rewarded) {
                         // 未看完：回调失败（带 transID，错误码 -1）
@@ -350,7 +351,7 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
                 }
                 override fun onGiveUp(msg: String) {
                     drawShowing = false
-                    (activity as? com.garnevo.cniu.MainActivity)?.hbResume()
+                    (activity as? MainActivity)?.hbResume()
                     Log.w(TAG, "插屏 giveup scene=$scene $msg")
                     eval("try{window.showAdInsertCallback && window.showAdInsertCallback('{\"closed\":0,\"rewarded\":0,\"errcode\":-1,\"trans_id\":\"\",\"AdInsterId\":\"\",\"point\":0,\"reqId\":\"\",\"tag\":\"\",\"errmsg\":\"load_fail\"}');}catch(e){}")
                 }
@@ -369,19 +370,19 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
     // ────── banner / native 挂载 ──────
     @JavascriptInterface fun showBanner(isShow: String?) {
         val show = isShow?.trim() == "1"
-        activity.runOnUiThread { (activity as? com.garnevo.cniu.MainActivity)?.setBannerVisible(show) }
+        activity.runOnUiThread { (activity as? MainActivity)?.setBannerVisible(show) }
     }
     @JavascriptInterface fun show_banner_Ad() {
         if (rewardShowing || drawShowing || dialogShowing) return
-        activity.runOnUiThread { (activity as? com.garnevo.cniu.MainActivity)?.loadBannerAd() }
+        activity.runOnUiThread { (activity as? MainActivity)?.loadBannerAd() }
     }
-    @JavascriptInterface fun hidebanner() { activity.runOnUiThread { (activity as? com.garnevo.cniu.MainActivity)?.hideBannerAd() } }
+    @JavascriptInterface fun hidebanner() { activity.runOnUiThread { (activity as? MainActivity)?.hideBannerAd() } }
     @JavascriptInterface fun show_native_Ad() {
         if (rewardShowing || drawShowing || dialogShowing) return
-        activity.runOnUiThread { (activity as? com.garnevo.cniu.MainActivity)?.showNativeAd() }
+        activity.runOnUiThread { (activity as? MainActivity)?.showNativeAd() }
     }
     @JavascriptInterface fun hide_native_Ad() {
-        activity.runOnUiThread { (activity as? com.garnevo.cniu.MainActivity)?.hideNativeAd() }
+        activity.runOnUiThread { (activity as? MainActivity)?.hideNativeAd() }
     }
 
     /**
@@ -414,19 +415,19 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
     // ────── 红包原生挂载 ──────
     @JavascriptInterface fun switchRedEnvelope(visible: Int, ids: String?, url: String?) {
         activity.runOnUiThread {
-            val m = activity as? com.garnevo.cniu.MainActivity ?: return@runOnUiThread
+            val m = activity as? MainActivity ?: return@runOnUiThread
             if (visible == 1) m.hbShow(ids, url) else { m.hbHide(); HongbaoState.close() }
         }
     }
     @JavascriptInterface fun setRedEnvelopeTitle(title: String?) {
         activity.runOnUiThread {
-            (activity as? com.garnevo.cniu.MainActivity)?.hbSetTitle(title)
+            (activity as? MainActivity)?.hbSetTitle(title)
             HongbaoState.setTitle(title)
         }
     }
     @JavascriptInterface fun setRedEnvelopeNotice(notice: String?) {
         activity.runOnUiThread {
-            (activity as? com.garnevo.cniu.MainActivity)?.hbSetNotice(notice)
+            (activity as? MainActivity)?.hbSetNotice(notice)
             HongbaoState.setNotice(notice)
         }
     }
@@ -437,7 +438,7 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
     @JavascriptInterface fun showExt2View(v: Int) { }
     @JavascriptInterface fun showHbReceiveCountView(type: Int, text: String?) {
         activity.runOnUiThread {
-            (activity as? com.garnevo.cniu.MainActivity)?.hbSetCount(type == 1, text)
+            (activity as? MainActivity)?.hbSetCount(type == 1, text)
             HongbaoState.setCount(type == 1, text)
         }
     }
@@ -496,7 +497,7 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
     // 金币条：1=显示，其它=隐藏
     @JavascriptInterface fun showTxView(v: Int) {
         activity.runOnUiThread {
-            (activity as? com.garnevo.cniu.MainActivity)?.hbSetGoldVisible(v == 1)
+            (activity as? MainActivity)?.hbSetGoldVisible(v == 1)
             HongbaoState.setGoldVisible(v == 1)
         }
     }
@@ -615,9 +616,9 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
             text = "复制链接并分享"; setTextColor(0xFF52371E.toInt()); textSize = 15f; setTypeface(typeface, Typeface.BOLD)
             background = btnBg; stateListAnimator = null; isAllCaps = false; elevation = dp(2).toFloat()
             setOnClickListener {
-                val i = android.content.Intent(Intent.ACTION_SEND).apply {
+                val i = Intent(Intent.ACTION_SEND).apply {
                     type = "text/plain"; putExtra(Intent.EXTRA_TEXT, "$title $sub\n$link") }
-                ctx.startActivity(android.content.Intent.createChooser(i, "分享邀请").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                ctx.startActivity(Intent.createChooser(i, "分享邀请").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
         }
         val card = GradientDrawable().apply { setColor(0xFFFFFFFF.toInt()); cornerRadius = dp(20).toFloat() }
@@ -640,8 +641,7 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
         val dlg = AlertDialog.Builder(activity, android.R.style.Theme_Translucent_NoTitleBar).setView(col).create()
         dlg.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dlg.show()
-        val wm = (dm.widthPixels - dp(56))
-        dlg.window?.setLayout(wm, LinearLayout.LayoutParams.WRAP_CONTENT)
+        dlg.window?.setLayout(dm.widthPixels - dp(56), LinearLayout.LayoutParams.WRAP_CONTENT)
     }
     private fun createQr(text: String, size: Int): android.graphics.Bitmap {
         val hints = HashMap<EncodeHintType, Any>()
@@ -670,7 +670,7 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
             dir.mkdirs()
             val f = File(dir, "img_${System.currentTimeMillis()}.png")
             f.outputStream().use { it.write(bytes) }
-            ctx.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, android.net.Uri.fromFile(f)))
+            ctx.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)))
             "1"
         } catch (e: Exception) {
             "0"
@@ -693,7 +693,7 @@ class AndroidBridge(internal val activity: Activity, private val webView: WebVie
     @JavascriptInterface fun showClearCache(v: Int) { }
 
     @JavascriptInterface fun checkUpdateVersion(): String =
-        JSONObject().put("update", 0).put("version", "5.0.1").toString()
+        JSONObject().put("update", 0).put("version", BuildConfig.VERSION_NAME).toString()
 
     @JavascriptInterface fun getSdk(): String = "5.0.1"
 

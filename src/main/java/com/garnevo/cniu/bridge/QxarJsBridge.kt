@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Build
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import com.garnevo.cniu.BuildConfig
 import com.garnevo.cniu.ads.AdManager
 import com.garnevo.cniu.ads.GroMoreAdGateway
 import com.garnevo.cniu.hongbao.HongbaoActivity
@@ -28,7 +29,7 @@ class QxarJsBridge(private val webView: WebView) {
     /** Native 提供的 API 基址 */
     @JavascriptInterface
     fun apiBase(): String {
-        return com.garnevo.cniu.BuildConfig.API_BASE_URL
+        return BuildConfig.API_BASE_URL
     }
 
     // ---------- 异步调用（回调）----------
@@ -70,8 +71,8 @@ class QxarJsBridge(private val webView: WebView) {
     fun updateSdkConfig(json: String) {
         try {
             // Without a "mediations" object the config is dropped silently.
-            val meditations = JSONObject(json).optJSONObject("mediations") ?: return
-            val gm = meditations.optJSONObject("gromore")
+            val mediations = JSONObject(json).optJSONObject("mediations") ?: return
+            val gm = mediations.optJSONObject("gromore")
             // GroMore is configured only when "enabled" is explicitly true; a missing flag counts
             // as disabled.
             if (gm != null && gm.optBoolean("enabled", false)) {
@@ -128,7 +129,7 @@ class QxarJsBridge(private val webView: WebView) {
             .put("model", Build.MODEL)
             .put("system", Build.VERSION.RELEASE)
             .put("sdkInt", Build.VERSION.SDK_INT)
-            .put("appVersion", "5.0.1")
+            .put("appVersion", BuildConfig.APP_VERSION)
         callback(token, json)
     }
 

@@ -14,6 +14,7 @@ import com.garnevo.cniu.R
 import com.garnevo.cniu.api.ApiClient
 import com.garnevo.cniu.risk.JalnenixRisk
 import com.garnevo.cniu.wechat.WeChatLogin
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import kotlinx.coroutines.launch
 
 /**
@@ -48,7 +49,7 @@ class LoginActivity : AppCompatActivity() {
         WeChatLogin.requestAuth(this) { r ->
             runOnUiThread {
                 val code = r.code
-                if (r.errCode != 0 || code.isNullOrEmpty()) tip(r.errMsg ?: "微信登录失败")
+                if (r.errCode != BaseResp.ErrCode.ERR_OK || code.isNullOrEmpty()) tip(r.errMsg ?: "微信登录失败")
                 else login { api -> api.wechatLogin(code, androidId(), JalnenixRisk.loginBundle()) }
             }
         }

@@ -3,6 +3,7 @@ package com.garnevo.cniu.web
 import android.content.Context
 import android.content.res.AssetManager
 import android.util.Log
+import com.garnevo.cniu.BuildConfig
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -25,7 +26,7 @@ import java.util.HashMap
  *   - JS：把旧后端地址替换为本地地址 http://127.0.0.1:8482/
  *   - API 路径：反向代理到 apiBase
  *
- *   轻量实现：java.net.ServerSocket，无依赖。
+ *   轻量实现：ServerSocket，无依赖。
  */
 object LocalHttpServer {
 
@@ -117,8 +118,7 @@ object LocalHttpServer {
                 read += n
             }
             if (read > 0) {
-                val s = String(cbuf, 0, read)
-                s.toByteArray(StandardCharsets.ISO_8859_1)
+                String(cbuf, 0, read).toByteArray(StandardCharsets.ISO_8859_1)
             } else ByteArray(0)
         } else ByteArray(0)
 
@@ -215,7 +215,7 @@ object LocalHttpServer {
         // 微信登录：/api/login/wechatLogin 与 /index.php/api/login/wechatLogin 两种形式都要识别
         val wechatLoginPaths = setOf("/api/login/wechatLogin", "/index.php/api/login/wechatLogin")
         if (path in wechatLoginPaths) {
-            return "/saasnext/index.php?r=${enc("/api/qxar/auth/wechatlogin")}${if (query.isNotEmpty()) "&$query" else ""}"
+            return "/saasnext/index.php?r=${enc("/api/qxar/auth/wechatlogin")}$q"
         }
 
         // 路径 A：直接 /api/qxar/...(或 /index.php/api/qxar/...) → /saasnext/index.php?r=/api/qxar/...
@@ -270,9 +270,9 @@ object LocalHttpServer {
             reqHeaders["cookie"]?.let { conn.setRequestProperty("Cookie", it) }
             val ct = reqHeaders["content-type"] ?: "application/x-www-form-urlencoded; charset=UTF-8"
             // 固定的客户端标识 header
-            conn.setRequestProperty("app-name", "com.garnevo.cniu")
-            conn.setRequestProperty("app-version", "5.0.1")
-            conn.setRequestProperty("platform", "1")
+            conn.setRequestProperty("app-name", BuildConfig.APP_NAME)
+            conn.setRequestProperty("app-version", BuildConfig.APP_VERSION)
+            conn.setRequestProperty("platform", BuildConfig.PLATFORM)
             // token 优先取原请求的 token / Authorization header
             val clientTok = reqHeaders["token"]
                 ?: reqHeaders["authorization"]?.removePrefix("Bearer ")?.trim()

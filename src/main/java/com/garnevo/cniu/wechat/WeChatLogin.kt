@@ -45,8 +45,7 @@ object WeChatLogin {
     /**
      * 当前生效 AppID：恒为 [runtimeAppId]。空串 = 未配置，退化为优雅失败。
      */
-    fun appId(): String =
-        runtimeAppId.ifBlank { "" }
+    fun appId(): String = runtimeAppId
 
     fun configured(): Boolean = appId().isNotBlank()
 

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.garnevo.cniu.wechat.WeChatLogin
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -64,26 +65,26 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
         Log.d(TAG, "微信回调 type=$type errCode=$errCode")
 
         // Responses of any other type deliver nothing but still reach finish() below.
-        if (resp != null && resp.type == 1) { // ConstantsAPI.COMMAND_SENDAUTH = 1
-            // The cast depends on type 1 only arriving with a SendAuth.Resp; any other class would
-            // throw ClassCastException here.
+        if (resp != null && resp.type == ConstantsAPI.COMMAND_SENDAUTH) {
+            // The cast depends on COMMAND_SENDAUTH only arriving with a SendAuth.Resp; any other
+            // class would throw ClassCastException here.
             val authResp = resp as SendAuth.Resp
             when (authResp.errCode) {
-                -4 -> {
+                BaseResp.ErrCode.ERR_AUTH_DENIED -> {
                     WeChatLogin.deliver(
-                        WeChatLogin.AuthResult(null, -4, "在微信里拒绝授权")
+                        WeChatLogin.AuthResult(null, BaseResp.ErrCode.ERR_AUTH_DENIED, "在微信里拒绝授权")
                     )
                 }
-                -2 -> {
+                BaseResp.ErrCode.ERR_USER_CANCEL -> {
                     WeChatLogin.deliver(
-                        WeChatLogin.AuthResult(null, -2, "已取消微信授权")
+                        WeChatLogin.AuthResult(null, BaseResp.ErrCode.ERR_USER_CANCEL, "已取消微信授权")
                     )
                 }
-                0 -> {
+                BaseResp.ErrCode.ERR_OK -> {
                     // Only the success branch passes the auth code; every error branch passes
                     // null.
                     WeChatLogin.deliver(
-                        WeChatLogin.AuthResult(authResp.code, 0, null)
+                        WeChatLogin.AuthResult(authResp.code, BaseResp.ErrCode.ERR_OK, null)
                     )
                 }
                 else -> {
