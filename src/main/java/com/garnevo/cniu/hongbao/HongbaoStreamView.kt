@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
+import com.garnevo.cniu.BuildConfig
 import com.garnevo.cniu.R
 import com.garnevo.cniu.ads.AdBootstrap
 import com.garnevo.cniu.ads.AdManager
@@ -203,9 +204,9 @@ class HongbaoStreamView @JvmOverloads constructor(
             try {
                 conn = (URL(apiUrl).openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"; connectTimeout = 60000; readTimeout = 30000
-                    setRequestProperty("app-name", "com.garnevo.cniu")
-                    setRequestProperty("app-version", "5.0.1")
-                    setRequestProperty("platform", "1")
+                    setRequestProperty("app-name", BuildConfig.APP_NAME)
+                    setRequestProperty("app-version", BuildConfig.APP_VERSION)
+                    setRequestProperty("platform", BuildConfig.PLATFORM)
                     setRequestProperty("game-type", "2")
                     uuid?.let { setRequestProperty("uuid", it) }
                 }
